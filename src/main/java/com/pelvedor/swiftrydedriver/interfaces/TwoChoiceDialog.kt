@@ -1,0 +1,9 @@
+package com.pelvedor.swiftrydedriver.interfaces
+
+/**
+ * Callback for a dialog with two buttons, one method per button.
+ */
+interface TwoChoiceDialog {
+    fun positiveClick()
+    fun negativeClick()
+}

@@ -1,0 +1,9 @@
+package com.pelvedor.swiftrydedriver.models
+
+/**
+ * Selectable date entry with a title; selected starts false.
+ */
+class BoostDateModel {
+    var selected = false
+    var title = ""
+}

@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView
 import com.pelvedor.swiftrydedriver.AppController
 import com.pelvedor.swiftrydedriver.R
 import com.pelvedor.swiftrydedriver.adapter.BoostCalenderAdapter
-import com.pelvedor.swiftrydedriver.models.BoostCalenderModel
+import com.pelvedor.swiftrydedriver.models.*
 import com.pelvedor.swiftrydedriver.models.BoostDateModel
 import com.pelvedor.swiftrydedriver.models.BoostModel
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter
@@ -47,7 +47,7 @@ class BoostCalenderActivity : BaseActivity() {
         for (i in 0 until boostDateItems.size) {
             // Tab i is selected when its title equals the day of the passed model, so tab order
             // must match boostDateItems order.
-            if (data.getDay().contentEquals(boostDateItems[i].getTitle())) {
+            if (data.day.contentEquals(boostDateItems[i].title)) {
                 tabs.getTabAt(i)!!.select()
                 break
             }
@@ -160,8 +160,8 @@ class BoostCalenderActivity : BaseActivity() {
         // tabs 5 to 19 have no rows to jump to.
         for(i in 1..19) {
             var item = BoostDateModel()
-            item.setSelected(false)
-            item.setTitle("$i DEC")
+            item.selected = false
+            item.title = "$i DEC"
             boostDateItems.add(item)
         }
 
@@ -174,7 +174,7 @@ class BoostCalenderActivity : BaseActivity() {
             item.setSubtitle("1 PM - 3 PM")
             // Only the fourth row of the first day starts selected.
             if (i == 3) {
-                item.setSelected(true)
+                item.selected = true
             }
             boostItems.add(item)
         }

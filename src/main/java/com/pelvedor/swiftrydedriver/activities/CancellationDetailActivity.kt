@@ -55,7 +55,7 @@ class CancellationDetailActivity : BaseActivity() {
         if (!Utils.isInternetConnected(this)) {
             Utils.infoDialog(
                 this, "", getString(R.string.internet_connection_error),
-                isFinish = false, isBtn = true
+                false, true
             )
         } else {
             loading_bar.visibility = View.VISIBLE
@@ -76,8 +76,8 @@ class CancellationDetailActivity : BaseActivity() {
             this,
             "",
             model.message,
-            isFinish = false,
-            isBtn = true
+            false,
+            true
         )
     }
 

@@ -153,7 +153,7 @@ class DriverProfileActivity : BaseActivity() {
 
 
         // Names are joined as "A, B and C", each in bold
-        val knownLanguages = partnerModel.getKnownLanguages()
+        val knownLanguages = partnerModel.knownLanguages
         var knowsString = getString(R.string.knows) + " "
         if (knownLanguages.size == 1) {
             knowsString += "<b>" + knownLanguages[0].name + "</b>"

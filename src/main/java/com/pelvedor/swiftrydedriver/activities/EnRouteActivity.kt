@@ -38,7 +38,7 @@ import com.pelvedor.swiftrydedriver.db.AppDatabase
 import com.pelvedor.swiftrydedriver.dialogs.ChoiceDialog
 import com.pelvedor.swiftrydedriver.interfaces.TwoChoiceDialog
 import com.pelvedor.swiftrydedriver.marker.MarkerAnimation
-import com.pelvedor.swiftrydedriver.models.CancelReasonModel
+import com.pelvedor.swiftrydedriver.models.*
 import com.pelvedor.swiftrydedriver.models.ErrorModel
 import com.pelvedor.swiftrydedriver.models.GenericModel
 import com.pelvedor.swiftrydedriver.models.NotificationRequestModel
@@ -408,7 +408,7 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
 
     private fun callCancelBooking(confFlag: Int, chargeRider: Int) {
         loading_bar.visibility = View.VISIBLE
-        networkController.cancelBooking(sessionController().driverModel.id!!, bookingId, confFlag, chargeRider, Utils.getAuthToken(this), selectedReasonModel.getId().toString(), selectedReasonText)
+        networkController.cancelBooking(sessionController().driverModel.id!!, bookingId, confFlag, chargeRider, Utils.getAuthToken(this), selectedReasonModel.id.toString(), selectedReasonText)
     }
 
     override fun onMapReady(map: GoogleMap) {
@@ -871,10 +871,10 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
                 reasons[position].setSelected(true)
                 selectedReasonModel = reasons[position]
                 // A reason without a title throws on the !! here.
-                selectedReasonText = selectedReasonModel.getTitle()!!.toString()
+                selectedReasonText = selectedReasonModel.title!!.toString()
 
                 // Reasons flagged with show_input take their text from the input field
-                if (selectedReasonModel.getShow_input() != null && selectedReasonModel.getShow_input() == 1) {
+                if (selectedReasonModel.show_input != null && selectedReasonModel.show_input == 1) {
                     // Clears the chosen text so Done reports no reason until the user types one.
                     selectedReasonText = ""
                     dialogView.findViewById<EditText>(R.id.reason_et).visibility = View.VISIBLE

@@ -97,7 +97,7 @@ class MainActivity : BaseActivity() {
                 }
                 R.id.account_nav -> {
                     approved_tv.visibility = View.GONE
-                    fragment = AccountFragment.getInstance()
+                    fragment = AccountFragment.instance
                 }
                 R.id.home_nav -> {
                     if (adminApproval) {

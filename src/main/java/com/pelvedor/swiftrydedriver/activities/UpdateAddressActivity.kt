@@ -50,7 +50,7 @@ class UpdateAddressActivity : BaseActivity() {
             // empty.
             if (address.isNotEmpty() && postalcode.isNotEmpty()) {
                 if (!Utils.isInternetConnected(this)) {
-                    Utils.infoDialog(this, "", getString(R.string.internet_connection_error), cancelable = false, isEventbus = false)
+                    Utils.infoDialog(this, "", getString(R.string.internet_connection_error), false, false)
                 } else {
                     loading_bar.visibility = View.VISIBLE
                     // The city, state and country ids come from the selections made in the spinner
@@ -58,7 +58,7 @@ class UpdateAddressActivity : BaseActivity() {
                     networkController.updateDriverAddress(sessionController().driverModel.id!!, address, postalcode, selectedCity.city_id!!, selectedState.state_id!!, selectedCountry.country_id!!, Utils.getAuthToken(this))
                 }
             } else {
-                Utils.infoDialog(this, "", getString(R.string.all_fields_are_required), cancelable = false, isEventbus = false)
+                Utils.infoDialog(this, "", getString(R.string.all_fields_are_required), false, false)
             }
         }
     }
@@ -81,7 +81,7 @@ class UpdateAddressActivity : BaseActivity() {
         address_et.setText(driverModel?.location ?: "")
         postal_code_et.setText(driverModel?.postal_code ?: "")
         if (!Utils.isInternetConnected(this)) {
-            Utils.infoDialog(this, "", getString(R.string.internet_connection_error), cancelable = false, isEventbus = true)
+            Utils.infoDialog(this, "", getString(R.string.internet_connection_error), false, true)
         } else {
             loading_bar.visibility = View.VISIBLE
             networkController.getCountries(Utils.getAuthToken(this))
@@ -91,7 +91,7 @@ class UpdateAddressActivity : BaseActivity() {
     @Subscribe
     fun onError(model: ErrorModel) {
         loading_bar.visibility = View.GONE
-        Utils.infoDialog(this, "", model.message, cancelable = false, isEventbus = true)
+        Utils.infoDialog(this, "", model.message, false, true)
     }
 
     /**
@@ -118,7 +118,7 @@ class UpdateAddressActivity : BaseActivity() {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 selectedCountry = list[position]
                 if (!Utils.isInternetConnected(this@UpdateAddressActivity)) {
-                    Utils.infoDialog(this@UpdateAddressActivity, "", getString(R.string.internet_connection_error), cancelable = false, isEventbus = false)
+                    Utils.infoDialog(this@UpdateAddressActivity, "", getString(R.string.internet_connection_error), false, false)
                 } else {
                     loading_bar.visibility = View.VISIBLE
                     networkController.getStates(selectedCountry.country_id!!, Utils.getAuthToken(this@UpdateAddressActivity))
@@ -161,7 +161,7 @@ class UpdateAddressActivity : BaseActivity() {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 selectedState = statesModels[position]
                 if (!Utils.isInternetConnected(this@UpdateAddressActivity)) {
-                    Utils.infoDialog(this@UpdateAddressActivity, "", getString(R.string.internet_connection_error), cancelable = false, isEventbus = false)
+                    Utils.infoDialog(this@UpdateAddressActivity, "", getString(R.string.internet_connection_error), false, false)
                 } else {
                     loading_bar.visibility = View.VISIBLE
                     networkController.getCities(selectedState.state_id!!, Utils.getAuthToken(this@UpdateAddressActivity))
@@ -226,7 +226,7 @@ class UpdateAddressActivity : BaseActivity() {
         driverModel.country_name = selectedCountry.country_name
         AppDatabase.getDatabase(this).driverDao().insertOrReplaceUser(driverModel)
         sessionController().driverModel = driverModel
-        Utils.infoDialog(this, "", jsonObject.getString("message"), isEventbus = true, cancelable = false)
+        Utils.infoDialog(this, "", jsonObject.getString("message"), false, true)
     }
 
     override fun onSupportNavigateUp(): Boolean {

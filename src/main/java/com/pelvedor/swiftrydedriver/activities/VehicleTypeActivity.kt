@@ -7,7 +7,7 @@ import android.widget.ExpandableListView
 import com.pelvedor.swiftrydedriver.AppController
 import com.pelvedor.swiftrydedriver.R
 import com.pelvedor.swiftrydedriver.adapter.VehicleExpandableAdapter
-import com.pelvedor.swiftrydedriver.models.VehicleTypeModel
+import com.pelvedor.swiftrydedriver.models.*
 import kotlinx.android.synthetic.main.activity_vehicle_type.*
 
 class VehicleTypeActivity : BaseActivity() {

@@ -9,3 +9,9 @@ class BoostCalenderModel {
     var subtitle = ""
     var day = ""
 }
+
+// Accessor-style calls used by BoostCalenderActivity.
+fun BoostCalenderModel.getDay() = day
+fun BoostCalenderModel.setDay(day: String) { this.day = day }
+fun BoostCalenderModel.setTitle(title: String) { this.title = title }
+fun BoostCalenderModel.setSubtitle(subtitle: String) { this.subtitle = subtitle }

@@ -7,3 +7,6 @@ class BoostDateModel {
     var selected = false
     var title = ""
 }
+
+// Getter-style call used by BoostCalenderActivity.
+fun BoostDateModel.getTitle() = title

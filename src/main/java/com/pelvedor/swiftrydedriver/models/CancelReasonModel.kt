@@ -10,3 +10,7 @@ class CancelReasonModel {
     var show_input: Int? = 0
     var charge: Int? = 0
 }
+
+// Accessor-style calls used by EnRouteActivity.
+fun CancelReasonModel.getCharge() = charge
+fun CancelReasonModel.setSelected(selected: Boolean) { this.selected = selected }

@@ -11,3 +11,11 @@ class VehicleTypeModel {
     var max: String = ""
     var isSelected: Boolean = false
 }
+
+// Setter-style calls used by VehicleTypeActivity.
+fun VehicleTypeModel.setCarIconSelected(icon: Int) { carIconSelected = icon }
+fun VehicleTypeModel.setCarIconUnSelected(icon: Int) { carIconUnSelected = icon }
+fun VehicleTypeModel.setTitle(title: String) { this.title = title }
+fun VehicleTypeModel.setDescription(description: String) { this.description = description }
+fun VehicleTypeModel.setMax(max: String) { this.max = max }
+fun VehicleTypeModel.setSelected(selected: Boolean) { isSelected = selected }

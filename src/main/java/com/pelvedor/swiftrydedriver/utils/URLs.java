@@ -9,7 +9,7 @@ public class URLs {
      * The path constants below begin with "/", so joining them to webBaseURL, which ends in "/",
      * gives a double slash.
      */
-    public static final String baseURL = "https://rideservice.example/api/";
+    public static final String baseURL = System.getProperty("baseURL", "https://rideservice.example/api/");
 
     public static final String webBaseURL = "https://rideservice.example/";
     /**

@@ -1,0 +1,96 @@
+package com.pelvedor.swiftrydedriver;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelvedor.swiftrydedriver.controllers.SessionController;
+import com.pelvedor.swiftrydedriver.db.AppDatabase;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the stand-in backend, which the app reaches through its
+ * baseURL system property. Each test starts from the seed data and a fresh session and database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        if (backend == null) {
+            backend = Backend.start();
+            System.setProperty("baseURL", backend.baseUrl());
+        }
+    }
+
+    @Before
+    public void freshState() throws Exception {
+        backend.reset();
+        clearStatic(AppDatabase.class, "INSTANCE");
+        clearStatic(SessionController.class, "instance");
+        clearStatic(EventBus.class, "defaultInstance");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition holds: replies arrive from
+     * Volley's threads.
+     */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting for the app");
+    }
+
+    /** The class name of the next activity that this one started, once it has started one. */
+    protected static String nextStarted(Activity activity) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0].getComponent().getClassName();
+    }
+
+    /** The text of the view with this id in the latest dialog, once a dialog shows. */
+    protected static String dialogText(int id) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog.findViewById(id);
+        assertNotNull(view);
+        return ((TextView) view).getText().toString();
+    }
+}

@@ -123,6 +123,12 @@ public final class Backend {
         calls.put("driverCarDetailsAccount", this::driverCarDetailsAccount);
         calls.put("getDriverEarnings", this::getDriverEarnings);
         calls.put("getRatingSummary", this::getRatingSummary);
+        homeCalls();
+        tripCalls();
+        earningsCalls();
+        ratingsCalls();
+        accountCalls();
+        settingsCalls();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::exchange);
         server.start();
@@ -478,6 +484,48 @@ public final class Backend {
         reply.addProperty("total_rider_compliments", String.valueOf(rows("driver_compliments", "driver_id", call.driverId()).size()));
         reply.add("pro_tips_url", db.getAsJsonObject("settings").get("pro_tips_url"));
         return reply;
+    }
+
+    // endregion
+
+    // region Home: going online, location reports, destination
+
+    private void homeCalls() {
+    }
+
+    // endregion
+
+    // region A ride request and the trip
+
+    private void tripCalls() {
+    }
+
+    // endregion
+
+    // region The Earnings tab
+
+    private void earningsCalls() {
+    }
+
+    // endregion
+
+    // region The Ratings tab
+
+    private void ratingsCalls() {
+    }
+
+    // endregion
+
+    // region The Account tab: profile, documents, vehicles, public profile
+
+    private void accountCalls() {
+    }
+
+    // endregion
+
+    // region Settings, payment and the sign-up steps
+
+    private void settingsCalls() {
     }
 
     // endregion

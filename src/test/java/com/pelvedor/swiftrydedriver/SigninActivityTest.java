@@ -1,14 +1,15 @@
 package com.pelvedor.swiftrydedriver;
 
+import android.widget.EditText;
+
 import com.pelvedor.swiftrydedriver.activities.MainActivity;
 import com.pelvedor.swiftrydedriver.activities.SigninActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import android.widget.EditText;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class SigninActivityTest extends AppTest {
 
@@ -24,5 +25,23 @@ public class SigninActivityTest extends AppTest {
     @Test
     public void signInOpensMain() {
         assertEquals(MainActivity.class.getName(), nextStarted(signIn("alex@swiftryde.test", "secret123")));
+    }
+
+    @Test
+    public void refusedSignInShowsTheServerMessage() {
+        signIn("alex@swiftryde.test", "wrong-password");
+        assertEquals("The password is incorrect.", dialogText(R.id.info_tv));
+        signIn("nobody@swiftryde.test", "secret123");
+        assertEquals("No driver account uses nobody@swiftryde.test.", dialogText(R.id.info_tv));
+    }
+
+    @Test
+    public void emptyFieldsShowTheScreensOwnMessage() {
+        SigninActivity activity = signIn("", "");
+        assertEquals(activity.getString(R.string.email_is_required),
+                ((EditText) activity.findViewById(R.id.email_et)).getError().toString());
+        assertEquals(activity.getString(R.string.password_is_required),
+                ((EditText) activity.findViewById(R.id.password_et)).getError().toString());
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 }

@@ -23,7 +23,11 @@ import com.pelvedor.swiftrydedriver.AppController
 import com.pelvedor.swiftrydedriver.R
 import java.io.File
 
-class RegistrationBookActivity : BaseActivity() {
+open class RegistrationBookActivity : BaseActivity() {
+
+    /** The step after this one, and this step's title: DrivingLicenseActivity changes both. */
+    protected open val nextStep: Class<*> = CNICBackActivity::class.java
+    protected open val titleRes = R.string.vehicle_registration_book
 
     /**
      * Request codes that tell results apart in onActivityResult and the permission callback; they
@@ -57,7 +61,7 @@ class RegistrationBookActivity : BaseActivity() {
 
         findViewById<Button>(R.id.continue_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = Intent(this@RegistrationBookActivity, CNICBackActivity::class.java)
+                val intent = Intent(this@RegistrationBookActivity, nextStep)
                 startActivity(intent)
             }
         })
@@ -190,7 +194,7 @@ class RegistrationBookActivity : BaseActivity() {
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.title = getString(R.string.vehicle_registration_book)
+        supportActionBar?.title = getString(titleRes)
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }

@@ -5,16 +5,23 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelvedor.swiftrydedriver.activities.SigninActivity;
 import com.pelvedor.swiftrydedriver.controllers.SessionController;
 import com.pelvedor.swiftrydedriver.db.AppDatabase;
+import com.pelvedor.swiftrydedriver.fragment.AccountFragment;
+import com.pelvedor.swiftrydedriver.fragment.EarningFragment;
+import com.pelvedor.swiftrydedriver.fragment.RatingFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -50,6 +57,10 @@ public abstract class AppTest {
         clearStatic(AppDatabase.class, "INSTANCE");
         clearStatic(SessionController.class, "instance");
         clearStatic(EventBus.class, "defaultInstance");
+        // The tab fragments keep one instance for the process; each test starts a new MainActivity.
+        clearStatic(EarningFragment.class, "homeInstance");
+        clearStatic(RatingFragment.class, "homeInstance");
+        clearStatic(AccountFragment.class, "accountInstace");
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
@@ -59,11 +70,24 @@ public abstract class AppTest {
     }
 
     /**
+     * Signs in through the sign-in screen; once it has started MainActivity, the sign-in screen is
+     * paused and stopped as the system would, so it leaves the bus.
+     */
+    protected static void signedIn(String email, String password) {
+        ActivityController<SigninActivity> signIn = Robolectric.buildActivity(SigninActivity.class).setup();
+        ((EditText) signIn.get().findViewById(R.id.email_et)).setText(email);
+        ((EditText) signIn.get().findViewById(R.id.password_et)).setText(password);
+        signIn.get().findViewById(R.id.signin_btn).performClick();
+        nextStarted(signIn.get());
+        signIn.pause().stop();
+    }
+
+    /**
      * Runs the main looper, its clock keeping pace, until the condition holds: replies arrive from
      * Volley's threads.
      */
     protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

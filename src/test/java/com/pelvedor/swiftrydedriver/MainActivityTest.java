@@ -4,8 +4,13 @@ import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelvedor.swiftrydedriver.activities.BalanceActivity;
 import com.pelvedor.swiftrydedriver.activities.MainActivity;
 import com.pelvedor.swiftrydedriver.activities.StartActivity;
+import com.pelvedor.swiftrydedriver.preferences.MyPreference;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,7 +23,7 @@ public class MainActivityTest extends AppTest {
 
     /** Signs in as driver 1 and opens MainActivity as the sign-in does. */
     static MainActivity signedInMain() {
-        nextStarted(SigninActivityTest.signIn("alex@swiftryde.test", "secret123"));
+        signedIn("alex@swiftryde.test", "secret123");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -49,7 +54,7 @@ public class MainActivityTest extends AppTest {
         MainActivity main = signedInMain();
         showTab(main, R.id.account_nav);
         waitFor(() -> main.findViewById(R.id.logout_ll) != null);
-        String token = new com.pelvedor.swiftrydedriver.preferences.MyPreference(main).getStringPrefrence("authToken", "");
+        String token = new MyPreference(main).getStringPrefrence("authToken", "");
         main.findViewById(R.id.logout_ll).performClick();
         assertEquals(StartActivity.class.getName(), nextStarted(main));
         assertEquals(StartActivity.class.getName(), SplashActivityTest.routeAfterSplash());
@@ -60,13 +65,13 @@ public class MainActivityTest extends AppTest {
     @Test
     public void aStaleTokenIsRefused() {
         MainActivity main = signedInMain();
-        new com.pelvedor.swiftrydedriver.preferences.MyPreference(main).saveStringInPrefrence("authToken", "seed-alex-ended");
-        showTab(main, R.id.earning_nav);
+        new MyPreference(main).saveStringInPrefrence("authToken", "seed-alex-ended");
+        Robolectric.buildActivity(BalanceActivity.class).setup();
         assertEquals("Your session has ended. Please sign in again.", dialogText(R.id.info_tv));
     }
 
-    private static com.google.gson.JsonObject findSession(String token) {
-        for (com.google.gson.JsonElement row : backend.rows("sessions")) {
+    private static JsonObject findSession(String token) {
+        for (JsonElement row : backend.rows("sessions")) {
             if (row.getAsJsonObject().get("token").getAsString().equals(token)) {
                 return row.getAsJsonObject();
             }

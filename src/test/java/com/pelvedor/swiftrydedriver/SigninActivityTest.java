@@ -32,7 +32,7 @@ public class SigninActivityTest extends AppTest {
         signIn("alex@swiftryde.test", "wrong-password");
         assertEquals("The password is incorrect.", dialogText(R.id.info_tv));
         signIn("nobody@swiftryde.test", "secret123");
-        assertEquals("No driver account uses nobody@swiftryde.test.", dialogText(R.id.info_tv));
+        waitFor(() -> dialogText(R.id.info_tv).equals("No driver account uses nobody@swiftryde.test."));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.pelvedor.swiftrydedriver;
 
 import com.pelvedor.swiftrydedriver.activities.MainActivity;
-import com.pelvedor.swiftrydedriver.activities.SigninActivity;
 import com.pelvedor.swiftrydedriver.activities.SplashActivity;
 import com.pelvedor.swiftrydedriver.activities.StartActivity;
 

@@ -90,7 +90,7 @@ class AddCreditCardActivity : BaseActivity() {
             }
 
             override fun onClick(pos: Int) {
-                Utils.infoDialog(applicationContext, "", items.get(pos).card_no, false, false)
+                Utils.infoDialog(this@AddCreditCardActivity, "", items.get(pos).card_no, false, false)
             }
 
         })

@@ -39,6 +39,7 @@ class AddPlaceActivity : BaseActivity() {
                     savedPlacesModel.latitude = place.latLng.latitude
                     savedPlacesModel.longitude = place.latLng.longitude
                     savedPlacesModel.place_id = place.id
+                    savedPlacesModel.is_set = 1
                     val intent = Intent()
                     intent.putExtra("DATA", savedPlacesModel)
                     setResult(SetDestinationActivity.REQUEST_PLACE, intent)

@@ -28,6 +28,7 @@ class BankAccountActivity : BaseActivity() {
 
     private val banks = ArrayList<String>()
     private var banksModel = ArrayList<Bank>()
+    private var bankId: Long? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -153,7 +154,7 @@ class BankAccountActivity : BaseActivity() {
         // The stored business type is used as an index into categories, so only 0 or 1 select a
         // valid entry.
         business_type_spinner.setSelection(bankAccountResponse.bank_details.business_type!!, true)
-        holder_name_et.setText(bankAccountResponse.bank_details.holder_name)
+        account_holder_et.setText(bankAccountResponse.bank_details.holder_name)
         address_et.setText(bankAccountResponse.bank_details.address)
         city_et.setText(bankAccountResponse.bank_details.city)
         phone_et.setText(bankAccountResponse.bank_details.phone_number)
@@ -162,9 +163,10 @@ class BankAccountActivity : BaseActivity() {
         cnic_et.setText(bankAccountResponse.bank_details.cnic)
 
 
-        // The bank id is used directly as a spinner position, so the selection is right only when
-        // ids match list positions. An empty bank_names list throws here.
-        bank_name_spinner.setSelection(bankAccountResponse.bank_details.bank_names[0].bank_id!!.toInt(), true)
+        // The account's bank is selected by its id, here or when the banks arrive. An empty
+        // bank_names list throws here.
+        bankId = bankAccountResponse.bank_details.bank_names[0].bank_id
+        bank_name_spinner.setSelection(Math.max(0, banksModel.indexOfFirst { it.bank_id == bankId }), true)
 
     }
 
@@ -186,6 +188,7 @@ class BankAccountActivity : BaseActivity() {
         }
 
         setupBanksSpinner(banks)
+        bank_name_spinner.setSelection(Math.max(0, banksModel.indexOfFirst { it.bank_id == bankId }))
 
         loading_bar.visibility = View.GONE
 

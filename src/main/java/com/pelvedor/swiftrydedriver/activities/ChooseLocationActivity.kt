@@ -54,6 +54,7 @@ class ChooseLocationActivity : BaseActivity() {
             override fun onRootClick(position: Int) {
                 TaskStackBuilder.create(this@ChooseLocationActivity)
                     .addNextIntent(Intent(this@ChooseLocationActivity, GetDirectionActivity::class.java))
+                    .startActivities()
             }
 
         })

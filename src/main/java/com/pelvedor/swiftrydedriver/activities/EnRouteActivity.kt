@@ -684,8 +684,8 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
         tripFlag = false
         loading_bar.visibility = View.GONE
         sessionController().bookingId = 0
-        // Assumes onMapReady already created the timer; if it did not, this !! throws.
-        networkTimer!!.cancel()
+        // The timer exists only once onMapReady came.
+        networkTimer?.cancel()
         val instance = UpdateDriverLocation.getInstance()
         instance.setPolyLineString("")
         val locationItem = AppDatabase.getDatabase(this).locationDao().location
@@ -705,9 +705,12 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
     fun cancelBooking(response: String) {
         loading_bar.visibility = View.GONE
         val responseJson = JSONObject(response)
-        // Only status 2 opens the confirmation sheet; any other status just hides the loading bar.
+        // Status 2 opens the confirmation sheet; any other status means the booking is cancelled:
+        // its message is shown and OK returns to MainActivity.
         if (responseJson.getInt("status") == 2) {
             confirmCancelRide(responseJson.getString("message"))
+        } else {
+            infoDialog(this, "", responseJson.getString("message"), false, true)
         }
     }
 
@@ -751,7 +754,7 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
     }
 
     @Subscribe
-    fun onCheckStatus(is_driving: Int) {
+    fun onCheckStatus(is_driving: Int?) {
         if (!showedTripEnded) {
             if (is_driving == 0) {
                 sessionController().bookingId = 0

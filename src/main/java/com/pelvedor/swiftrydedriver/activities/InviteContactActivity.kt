@@ -92,15 +92,17 @@ class InviteContactActivity : BaseActivity() {
         contact_rv.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         inviteContactAdapter = InviteContactAdapter(this, object : InviteContactAdapter.ClickListener {
             override fun onRootClick(position: Int) {
-                if (items[position].isSelected)
-                    items[position].isSelected = false
+                // The position is in the list shown, which a search may have filtered.
+                val contact = inviteContactAdapter.list[position]
+                if (contact.isSelected)
+                    contact.isSelected = false
                 else
-                    items[position].isSelected = true
+                    contact.isSelected = true
 
                 // count follows the toggle just made, so it equals the number of selected items as
                 // long as every selection change goes through this listener.
                 inviteContactAdapter.setData(items)
-                if (items[position].isSelected)
+                if (contact.isSelected)
                     count++
                 else
                     count--

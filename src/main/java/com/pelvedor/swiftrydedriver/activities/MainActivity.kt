@@ -146,7 +146,7 @@ class MainActivity : BaseActivity() {
     fun OnCheckStatusBase(checkStatusResponse: CheckStatusResponse) {
         // A null status is treated as success; only an explicit 0 skips the update.
         if (checkStatusResponse.status == null || checkStatusResponse.status != 0) {
-            sessionController().driverModel.setOnline_status(0)
+            sessionController().driverModel.setOnline_status(checkStatusResponse.online_status)
             // online_status must be non-null whenever status is not 0, or this throws.
             checkStatus = checkStatusResponse.online_status!! != 0
             checkOnlineStatus(checkStatus)

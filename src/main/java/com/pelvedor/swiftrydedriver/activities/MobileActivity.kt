@@ -66,7 +66,8 @@ class MobileActivity : BaseActivity() {
 
     private fun updateCountryDataAndViews() {
         // This reads the database on the calling thread, which is the UI thread here.
-        val country = AppDatabase.getDatabase(this).countryDao().getCountry()
+        // Nothing is shown until a country has been picked (the table is empty before).
+        val country = AppDatabase.getDatabase(this).countryDao().getCountry() ?: return
         code_tv.text = country.dial_code
         Glide
                 .with(this)

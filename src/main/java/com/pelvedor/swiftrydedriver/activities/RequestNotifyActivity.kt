@@ -11,6 +11,7 @@ import android.location.LocationManager
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.RingtoneManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -601,9 +602,9 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
             mediaPlayer!!.setDataSource(this, notification)
         } catch (e: Exception) {
             // If the ringtone URI cannot be set, this falls back to the bundled titania sound,
-            // which comes already prepared; the prepare call below then throws an
-            // IllegalStateException.
-            mediaPlayer = MediaPlayer.create(this, R.raw.titania)
+            // prepared below.
+            mediaPlayer = MediaPlayer()
+            mediaPlayer!!.setDataSource(this, Uri.parse("android.resource://$packageName/${R.raw.titania}"))
         }
 
         val volume = MyPreference(this).getIntegerPrefrence(
@@ -668,8 +669,8 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
         if (routing != null)
             routing!!.cancel(true)
 
-        // The timer is not cancelled and the activity is not finished here, so a later timeout can
-        // still call checkExit.
+        // The countdown stops here, so its end can't send the driver from the ride to MainActivity.
+        mCountDownTimer.cancel()
         val intent = Intent(this, EnRouteActivity::class.java)
         intent.putExtra("response", response)
         startActivity(intent)

@@ -115,7 +115,7 @@ class UpdateAddressActivity : BaseActivity() {
             override fun onNothingSelected(parent: AdapterView<*>) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedCountry = list[position]
                 if (!Utils.isInternetConnected(this@UpdateAddressActivity)) {
                     Utils.infoDialog(this@UpdateAddressActivity, "", getString(R.string.internet_connection_error), false, false)
@@ -158,7 +158,7 @@ class UpdateAddressActivity : BaseActivity() {
             override fun onNothingSelected(parent: AdapterView<*>) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedState = statesModels[position]
                 if (!Utils.isInternetConnected(this@UpdateAddressActivity)) {
                     Utils.infoDialog(this@UpdateAddressActivity, "", getString(R.string.internet_connection_error), false, false)
@@ -201,7 +201,7 @@ class UpdateAddressActivity : BaseActivity() {
             override fun onNothingSelected(parent: AdapterView<*>) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedCity = citiesModels[position]
             }
 

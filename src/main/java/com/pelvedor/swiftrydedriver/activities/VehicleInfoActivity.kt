@@ -94,7 +94,7 @@ class VehicleInfoActivity : BaseActivity() {
         driverModel.carImage = model.image
         driverModel.carNumberPlate = model.number_plate
         driverModel.vehicle_type_id = model.id
-        driverModel.vehicle_type = model.vehicle_name
+        driverModel.vehicle_type = model.vehicle_type
         sessionController().driverModel = driverModel
         val dao = AppDatabase.getDatabase(this@VehicleInfoActivity).driverDao()
         dao.insertOrReplaceUser(driverModel)

@@ -369,8 +369,9 @@ public class NetworkController {
 
     /**
      * Sends the batch of points collected since the last send. Reply: {"is_driving": 0|1}, passed
-     * on as the local broadcast "IsDriving" (extra "DATA") that EnRouteActivity listens to; the
-     * sent batch is then cleared from the stored location row.
+     * on as the local broadcast "IsDriving" (extra "DATA") that EnRouteActivity listens to, and
+     * posted for EnRouteActivity.onCheckStatus; the sent batch is then cleared from the stored
+     * location row.
      */
     public void updateDriverLocation(final Context context, long driverId, JSONArray locations, String bearing,
                                      String polyline, String arrivalTime, String token) {
@@ -385,7 +386,7 @@ public class NetworkController {
                         LocationObject locationObject = AppDatabase.getDatabase(context).locationDao().getLocation();
                         locationObject.locationArray = "";
                         AppDatabase.getDatabase(context).locationDao().insert(locationObject);
-                        return null;
+                        return reply.getInt("is_driving");
                     }
                 });
     }

@@ -28,8 +28,9 @@ class NoteFragment : BaseFragment() {
         internal var listSize = 0
         fun newInstance(data: String, noteList: List<NoteModel>): Fragment {
             val fragment = NoteFragment()
-            // Appends before any view exists, so the notes land in items and the adapter picks
-            // them up in setupRV.
+            // A new list, so a reopened screen does not show the notes twice; filled before any
+            // view exists, so the adapter picks them up in setupRV.
+            items = ArrayList()
             onResponse(noteList)
             val bundle = Bundle()
             bundle.putString("DATA", data)

@@ -1,0 +1,62 @@
+package com.pelvedor.swiftrydedriver;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.pelvedor.swiftrydedriver.activities.PromotionDetailActivity;
+import com.pelvedor.swiftrydedriver.activities.PromotionHistoryActivity;
+import com.pelvedor.swiftrydedriver.activities.PromotionsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static com.pelvedor.swiftrydedriver.EarningFragmentTest.nextIntent;
+import static com.pelvedor.swiftrydedriver.EarningFragmentTest.row;
+import static com.pelvedor.swiftrydedriver.EarningFragmentTest.text;
+import static org.junit.Assert.assertEquals;
+
+public class PromotionsActivityTest extends AppTest {
+
+    @Test
+    public void promotionsShowProgressAndOpenTheirDetail() {
+        signedIn("alex@swiftryde.test", "secret123");
+        PromotionsActivity promotions = Robolectric.buildActivity(PromotionsActivity.class).setup().get();
+        View running = row((RecyclerView) promotions.findViewById(R.id.promotion_quest_rv), 2, 0);
+        assertEquals("Mon May 13, 00:00 - Fri May 17, 23:59", text(running, R.id.time_tv));
+        assertEquals("$0.00", text(running, R.id.cost_tv));
+        assertEquals("17 trips left out of 20", text(running, R.id.remaining_tv));
+        assertEquals("Completed trips 3", text(running, R.id.current_tv));
+        assertEquals(3, ((ProgressBar) running.findViewById(R.id.trips_pb)).getProgress());
+        running.performClick();
+        Intent detail = nextIntent(promotions);
+        assertEquals(PromotionDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("questId", 0));
+
+        promotions.findViewById(R.id.previous_quest_ll).performClick();
+        assertEquals(PromotionHistoryActivity.class.getName(), EarningFragmentTest.nextIntent(promotions).getComponent().getClassName());
+    }
+
+    @Test
+    public void historyListsEndedQuestsLatestFirst() {
+        signedIn("alex@swiftryde.test", "secret123");
+        PromotionHistoryActivity history = Robolectric.buildActivity(PromotionHistoryActivity.class).setup().get();
+        View latest = row((RecyclerView) history.findViewById(R.id.promotion_history_rv), 2, 0);
+        assertEquals("Weekend rush", text(latest, R.id.title_tv));
+        assertEquals("Sat May 4, 00:00 - Sun May 5, 23:59", text(latest, R.id.time_tv));
+        assertEquals("Potential extra earning $10.00", text(latest, R.id.detail_tv));
+        assertEquals(View.GONE, history.findViewById(R.id.no_data_rl).getVisibility());
+        latest.performClick();
+        assertEquals(2, nextIntent(history).getIntExtra("questId", 0));
+    }
+
+    @Test
+    public void noEndedQuestSinceJoiningShowsNoData() {
+        signedIn("jo@swiftryde.test", "newdriver1");
+        PromotionHistoryActivity history = Robolectric.buildActivity(PromotionHistoryActivity.class).setup().get();
+        waitFor(() -> history.findViewById(R.id.no_data_rl).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, history.findViewById(R.id.promotion_history_rv).getVisibility());
+        assertEquals(View.GONE, history.findViewById(R.id.loading_bar).getVisibility());
+    }
+}

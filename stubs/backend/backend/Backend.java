@@ -463,16 +463,14 @@ public final class Backend {
      */
     private JsonObject getRatingSummary(Call call) {
         int fiveStars = 0;
-        double stars = 0;
         List<JsonObject> ratings = rows("ratings", "driver_id", call.driverId());
         for (JsonObject rating : ratings) {
-            stars += number(rating, "stars");
             fiveStars += number(rating, "stars") == 5 ? 1 : 0;
         }
         int[] requests = requestCounts(call.driverId());
         JsonObject reply = new JsonObject();
         reply.addProperty("five_start_rating_count", String.valueOf(fiveStars));
-        reply.addProperty("average_rating", String.format(Locale.US, "%.2f", ratings.isEmpty() ? 0 : stars / ratings.size()));
+        reply.addProperty("average_rating", averageStars(ratings));
         reply.addProperty("confirmation_rate", String.valueOf(percent(requests[1], requests[0])));
         reply.addProperty("cancellation_rate", String.valueOf(percent(requests[2], requests[1])));
         reply.addProperty("total_rider_compliments", String.valueOf(rows("driver_compliments", "driver_id", call.driverId()).size()));
@@ -1328,10 +1326,8 @@ public final class Backend {
     private JsonObject getRatingDetails(Call call) {
         List<JsonObject> ratings = rows("ratings", "driver_id", call.driverId());
         int[] perStar = new int[6];
-        double stars = 0;
         for (JsonObject rating : ratings) {
             int star = (int) Math.round(number(rating, "stars"));
-            stars += number(rating, "stars");
             perStar[Math.max(0, Math.min(5, star))]++;
         }
         JsonArray starRating = new JsonArray();
@@ -1344,7 +1340,7 @@ public final class Backend {
         JsonObject reply = new JsonObject();
         reply.addProperty("total_rated_trips", String.valueOf(ratings.size()));
         reply.addProperty("total_trips_taken", String.valueOf(rows("bookings", "driver_id", call.driverId(), "status", "completed").size()));
-        reply.addProperty("average_rating", String.format(Locale.US, "%.2f", ratings.isEmpty() ? 0 : stars / ratings.size()));
+        reply.addProperty("average_rating", averageStars(ratings));
         reply.add("star_rating", starRating);
         return reply;
     }
@@ -1738,11 +1734,7 @@ public final class Backend {
     private JsonObject getPartnerDriverProfile(Call call) {
         JsonObject driver = call.driver;
         int trips = rows("bookings", "driver_id", call.driverId(), "status", "completed").size();
-        double stars = 0;
         List<JsonObject> ratings = rows("ratings", "driver_id", call.driverId());
-        for (JsonObject rating : ratings) {
-            stars += number(rating, "stars");
-        }
         JsonArray compliments = new JsonArray();
         for (JsonElement element : table("compliments")) {
             JsonObject compliment = element.getAsJsonObject();
@@ -1771,7 +1763,7 @@ public final class Backend {
         }
         reply.addProperty("location", nameOf("cities", "city_id", driver.get("city_id"), "city_name"));
         reply.addProperty("trips_taken", trips);
-        reply.addProperty("rating", String.format(Locale.US, "%.2f", ratings.isEmpty() ? 0 : stars / ratings.size()));
+        reply.addProperty("rating", averageStars(ratings));
         reply.addProperty("user_since", String.valueOf(java.time.temporal.ChronoUnit.MONTHS.between(time(text(driver, "created_at")), now())));
         reply.add("rider_compliments", compliments);
         reply.add("known_languages", driverLanguages(driver));
@@ -2370,6 +2362,15 @@ public final class Backend {
 
     private static LocalDateTime time(String text) {
         return LocalDateTime.parse(text, TIME);
+    }
+
+    /** The average of the ratings' stars, to two places ("0.00" with none). */
+    private String averageStars(List<JsonObject> ratings) {
+        double stars = 0;
+        for (JsonObject rating : ratings) {
+            stars += number(rating, "stars");
+        }
+        return String.format(Locale.US, "%.2f", ratings.isEmpty() ? 0 : stars / ratings.size());
     }
 
     private String money(double amount) {

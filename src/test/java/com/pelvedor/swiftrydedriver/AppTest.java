@@ -30,7 +30,6 @@ import java.util.concurrent.Callable;
 
 import backend.Backend;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,12 +108,15 @@ public abstract class AppTest {
         return next[0].getComponent().getClassName();
     }
 
-    /** The text of the view with this id in the latest dialog, once a dialog shows. */
+    /**
+     * The text of the view with this id in the latest dialog, once a showing dialog holds it (a
+     * picker closed just before may still be the latest one).
+     */
     protected static String dialogText(int id) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog.findViewById(id);
-        assertNotNull(view);
-        return ((TextView) view).getText().toString();
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+        });
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 }

@@ -129,7 +129,6 @@ public class SetDestinationActivityTest extends AppTest {
     @Test
     public void aRefusalFromThePromptIsShown() {
         goOnlineFromThePrompt("jo@swiftryde.test", "newdriver1");
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.info_tv) != null);
         assertEquals(GoingOnlineTest.NOT_APPROVED, dialogText(R.id.info_tv));
         assertEquals(0, GoingOnlineTest.driver(3).get("online_status").getAsInt());
     }

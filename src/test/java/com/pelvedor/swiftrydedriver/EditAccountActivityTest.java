@@ -1,5 +1,6 @@
 package com.pelvedor.swiftrydedriver;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -122,9 +124,15 @@ public class EditAccountActivityTest extends AppTest {
     @Test
     public void aPickedPhotoIsUploadedAndKept() throws Exception {
         signedIn("alex@swiftryde.test", "secret123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
         EditAccountActivity screen = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
         File photo = imageFile("me.png");
-        shadowOf(screen).callOnActivityResult(2, Activity.RESULT_OK, galleryResult(photo));
+        screen.findViewById(R.id.profile_iv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, galleryResult(photo));
         waitFor(() -> SessionController.getInstance().getDriverModel().getImage().endsWith("/me.png"));
         JsonObject upload = backend.rows("uploads").get(0).getAsJsonObject();
         assertEquals(photo.length(), upload.get("size").getAsLong());

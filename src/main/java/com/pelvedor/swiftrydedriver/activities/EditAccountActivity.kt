@@ -66,6 +66,10 @@ class EditAccountActivity : BaseActivity() {
                 .error(R.drawable.place_holder)
                 .into(profile_iv)
 
+        profile_iv.setOnClickListener {
+            checkSelfPermission()
+        }
+
         phone_ll.setOnClickListener {
             val intent = Intent(this@EditAccountActivity, UpdatePhoneActivity::class.java)
             startActivity(intent)

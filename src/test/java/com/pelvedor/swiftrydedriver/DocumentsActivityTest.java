@@ -26,6 +26,7 @@ import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.galleryResult;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.imageFile;
+import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.pickFromGallery;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.row;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.startedIntent;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.writePng;
@@ -80,9 +81,7 @@ public class DocumentsActivityTest extends AppTest {
         DocumentsActivity screen = loadedScreen();
         list(screen, R.id.driver_vehicle_rv).getChildAt(0).performClick();
         choose(0);
-        choose(1);
-        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, galleryResult(imageFile("insurance.png")));
+        pickFromGallery(screen, galleryResult(imageFile("insurance.png")));
         waitFor(() -> !screen.getVehList().get(0).getVehicle_insurance().isEmpty());
         String url = row("cars", 1).get("vehicle_insurance").getAsString();
         assertEquals(upload(1).get("url").getAsString(), url);

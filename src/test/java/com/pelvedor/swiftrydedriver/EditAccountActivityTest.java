@@ -60,6 +60,14 @@ public class EditAccountActivityTest extends AppTest {
         return new Intent().setData(Uri.parse("content://media/external/images/media/7"));
     }
 
+    /** Chooses the gallery item of the photo dialog that shows and answers the ACTION_PICK that the screen started. */
+    static void pickFromGallery(Activity screen, Intent picked) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, picked);
+    }
+
     /** The media store, holding the one picked image. */
     public static class Gallery extends ContentProvider {
         static String path;
@@ -129,10 +137,7 @@ public class EditAccountActivityTest extends AppTest {
         EditAccountActivity screen = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
         File photo = imageFile("me.png");
         screen.findViewById(R.id.profile_iv).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, galleryResult(photo));
+        pickFromGallery(screen, galleryResult(photo));
         waitFor(() -> SessionController.getInstance().getDriverModel().getImage().endsWith("/me.png"));
         JsonObject upload = backend.rows("uploads").get(0).getAsJsonObject();
         assertEquals(photo.length(), upload.get("size").getAsLong());

@@ -20,8 +20,6 @@ import com.pelvedor.swiftrydedriver.activities.VehicleTypeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -44,10 +42,7 @@ public class SignUpStepsTest extends AppTest {
         ImageView photo = step.findViewById(R.id.license_iv);
         waitFor(() -> photo.getWidth() > 0);
         step.findViewById(R.id.take_photos_btn).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult pick = shadowOf(step).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(step).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        EditAccountActivityTest.pickFromGallery(step, picked);
         assertEquals(photo.getWidth(), ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 

@@ -1511,7 +1511,7 @@ public final class Backend {
         return reply;
     }
 
-    /** A new number ("+" country code and digits), unverified until verifyPhone. Reply: {code, message}. */
+    /** A new number ("+" country code and digits), unverified until verifyPhone. Reply: {message}; the code goes to the phone alone. */
     private JsonObject updatePhone(Call call) {
         String mobile = call.text("mobile").replaceAll("[\\s()-]", "");
         if (!mobile.matches("\\+\\d{8,15}")) {
@@ -1532,12 +1532,10 @@ public final class Backend {
         verification.addProperty("sent_at", now().format(TIME));
         verification.addProperty("verified", false);
         table("phone_verifications").add(verification);
-        JsonObject reply = message("We have sent a code to " + mobile + ".");
-        reply.add("code", verification.get("code"));
-        return reply;
+        return message("We have sent a code to " + mobile + ".");
     }
 
-    /** A new code for the number waiting for verification. Reply: {code, message}. */
+    /** A new code for the number waiting for verification. Reply: {message}. */
     private JsonObject resendMobileVerification(Call call) {
         String mobile = call.text("mobile");
         JsonObject verification = pendingVerification(call);
@@ -1550,9 +1548,7 @@ public final class Backend {
         } while (code.equals(text(verification, "code")));
         verification.addProperty("code", code);
         verification.addProperty("sent_at", now().format(TIME));
-        JsonObject reply = message("We have sent a new code to " + mobile + ".");
-        reply.add("code", verification.get("code"));
-        return reply;
+        return message("We have sent a new code to " + mobile + ".");
     }
 
     private JsonObject verifyPhone(Call call) {

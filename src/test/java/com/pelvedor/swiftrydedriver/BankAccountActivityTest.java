@@ -9,13 +9,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvedor.swiftrydedriver.activities.BankAccountActivity;
 import com.pelvedor.swiftrydedriver.activities.PaymentActivity;
+import com.pelvedor.swiftrydedriver.preferences.MyPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +99,22 @@ public class BankAccountActivityTest extends AppTest {
         assertEquals(bank.getString(R.string.error), dialogText(R.id.tvAlertHeader));
         assertFalse(bank.isFinishing());
         assertEquals("000123456789", account(1).get("account_number").getAsString());
+    }
+
+    @Test
+    public void saveWithoutTheBankListAsksForABank() {
+        signedIn("jo@swiftryde.test", "newdriver1");
+        // The bank list fails to arrive: the session has ended on the server.
+        new MyPreference(RuntimeEnvironment.getApplication()).saveStringInPrefrence("authToken", "ended-session");
+        BankAccountActivity bank = Robolectric.buildActivity(BankAccountActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        for (int field : new int[]{R.id.account_holder_et, R.id.bank_account_et, R.id.address_et, R.id.city_et,
+                R.id.phone_et, R.id.nationality_et, R.id.cnic_et}) {
+            type(bank, field, "Jo Lee");
+        }
+        bank.findViewById(R.id.save_btn).performClick();
+        assertEquals(bank.getString(R.string.all_fields_are_required), dialogText(R.id.info_tv));
+        assertNull(account(3));
     }
 
     @Test

@@ -14,7 +14,9 @@ import com.pelvedor.swiftrydedriver.activities.ViewDocumentActivitry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +26,9 @@ import java.util.Arrays;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.cloudResult;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.galleryResult;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.imageFile;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.pickFromGallery;
@@ -31,6 +36,7 @@ import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.row;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.startedIntent;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.writePng;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DocumentsActivityTest extends AppTest {
@@ -74,6 +80,32 @@ public class DocumentsActivityTest extends AppTest {
         assertEquals(upload(1).get("url"), row("driver_documents", 2).get("doc_file"));
         assertEquals("updateDocument", upload(1).get("call").getAsString());
         waitFor(() -> screen.getDocList().get(1).getDoc_file().equals(upload(1).get("url").getAsString()));
+    }
+
+    /** Denied for good (no rationale), the permissions are not asked again; granted, the photo dialog opens once. */
+    @Test
+    public void thePhotoDialogWaitsForBothPermissions() {
+        DocumentsActivity screen = loadedScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE, CAMERA);
+        list(screen, R.id.driver_doc_rv).getChildAt(1).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA);
+        int shown = ShadowDialog.getShownDialogs().size();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aVehicleDocumentWithNoFilePathIsUploaded() throws Exception {
+        DocumentsActivity screen = loadedScreen();
+        list(screen, R.id.driver_vehicle_rv).getChildAt(0).performClick();
+        choose(0);
+        File photo = imageFile("cloud.png");
+        pickFromGallery(screen, cloudResult(photo));
+        waitFor(() -> !screen.getVehList().get(0).getVehicle_insurance().isEmpty());
+        assertEquals(photo.length(), upload(1).get("size").getAsLong());
     }
 
     @Test

@@ -131,4 +131,14 @@ public class DriverProfileActivityTest extends AppTest {
         waitFor(() -> ids("ask_about_ids").equals("[2,3]"));
         assertEquals(2, SessionController.getInstance().getPartnerModel().getRecommendList().size());
     }
+
+    @Test
+    public void leavingTopicsBeforeTheyArriveSendsNothing() {
+        signedIn("alex@swiftryde.test", "secret123");
+        String before = ids("ask_about_ids");
+        RecommendActivity screen = Robolectric.buildActivity(RecommendActivity.class).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(before, ids("ask_about_ids"));
+    }
 }

@@ -9,7 +9,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -55,9 +58,17 @@ public class EditAccountActivityTest extends AppTest {
      * path, which is how the screens turn the pick into a file to upload.
      */
     static Intent galleryResult(File file) {
-        Gallery.path = file.getAbsolutePath();
+        Gallery.file = file;
+        Gallery.pathShown = true;
         Robolectric.setupContentProvider(Gallery.class, "media");
         return new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+    }
+
+    /** The gallery's answer for a photo with no file path (a cloud photo): only its content is read. */
+    static Intent cloudResult(File file) {
+        Intent picked = galleryResult(file);
+        Gallery.pathShown = false;
+        return picked;
     }
 
     /** Chooses the gallery item of the photo dialog that shows and answers the ACTION_PICK that the screen started. */
@@ -70,7 +81,8 @@ public class EditAccountActivityTest extends AppTest {
 
     /** The media store, holding the one picked image. */
     public static class Gallery extends ContentProvider {
-        static String path;
+        static File file;
+        static boolean pathShown;
 
         @Override
         public boolean onCreate() {
@@ -80,8 +92,13 @@ public class EditAccountActivityTest extends AppTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            cursor.addRow(new Object[]{pathShown ? file.getAbsolutePath() : null});
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -144,6 +161,20 @@ public class EditAccountActivityTest extends AppTest {
         assertEquals(upload.get("url").getAsString(), row("drivers", 1).get("image").getAsString());
         assertEquals(upload.get("url").getAsString(),
                 AppDatabase.getDatabase(screen).driverDao().getUserById(1).getImage());
+    }
+
+    @Test
+    public void anUploadAnsweredWhileTheScreenIsPausedIsKept() throws Exception {
+        signedIn("alex@swiftryde.test", "secret123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        ActivityController<EditAccountActivity> edit = Robolectric.buildActivity(EditAccountActivity.class).setup();
+        edit.get().findViewById(R.id.profile_iv).performClick();
+        pickFromGallery(edit.get(), galleryResult(imageFile("me.png")));
+        edit.pause();
+        waitFor(() -> SessionController.getInstance().getDriverModel().getImage().endsWith("/me.png"));
+        edit.resume();
+        assertEquals(View.GONE, edit.get().findViewById(R.id.loading_bar).getVisibility());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.pelvedor.swiftrydedriver;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,8 +19,10 @@ import com.pelvedor.swiftrydedriver.activities.WaybillActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +49,18 @@ public class PinkSlipActivityTest extends AppTest {
         PinkSlipActivity page = Robolectric.buildActivity(PinkSlipActivity.class, next(start)).setup().get();
         assertEquals("Registration", page.getSupportActionBar().getTitle());
         assertEquals("https://rides.example/en/driver", loadedUrl(page));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) page.findViewById(R.id.web_view)).getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void registrationDeniedForGoodIsNotAskedAgain() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.register_btn).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(start).getLastRequestedPermission();
+        start.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(start).getLastRequestedPermission());
     }
 
     @Test

@@ -6,9 +6,11 @@ import android.widget.Spinner;
 import com.pelvedor.swiftrydedriver.activities.UpdateAddressActivity;
 import com.pelvedor.swiftrydedriver.controllers.SessionController;
 import com.pelvedor.swiftrydedriver.models.DriverModel;
+import com.pelvedor.swiftrydedriver.preferences.MyPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.row;
 import static com.pelvedor.swiftrydedriver.EditAccountActivityTest.type;
@@ -41,6 +43,17 @@ public class UpdateAddressActivityTest extends AppTest {
         DriverModel driver = SessionController.getInstance().getDriverModel();
         assertEquals("1 Robson St, V6B 1A1, Vancouver, British Columbia",
                 driver.getLocation() + ", " + driver.getPostal_code() + ", " + driver.getCity_name() + ", " + driver.getState_name());
+    }
+
+    @Test
+    public void anAddressWithoutItsListsIsNotSent() {
+        signedIn("alex@swiftryde.test", "secret123");
+        // The lists fail to arrive: the session has ended on the server.
+        new MyPreference(RuntimeEnvironment.getApplication()).saveStringInPrefrence("authToken", "ended-session");
+        UpdateAddressActivity screen = Robolectric.buildActivity(UpdateAddressActivity.class).setup().get();
+        waitFor(() -> screen.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        screen.findViewById(R.id.update_btn).performClick();
+        assertEquals(screen.getString(R.string.all_fields_are_required), dialogText(R.id.info_tv));
     }
 
     @Test

@@ -23,7 +23,9 @@ public class UpdatePhoneActivityTest extends AppTest {
     /** Sends a new number from UpdatePhoneActivity; answers the verification screen it opens. */
     private static VerifyPhoneActivity changeNumber(String digits) {
         UpdatePhoneActivity update = Robolectric.buildActivity(UpdatePhoneActivity.class).setup().get();
-        type(update, R.id.mobile_et, digits);
+        if (!digits.isEmpty()) {
+            type(update, R.id.mobile_et, digits);
+        }
         update.findViewById(R.id.update_btn).performClick();
         Intent verify = startedIntent(update);
         assertEquals(VerifyPhoneActivity.class.getName(), verify.getComponent().getClassName());
@@ -57,10 +59,20 @@ public class UpdatePhoneActivityTest extends AppTest {
         String first = sentCode();
         verify.findViewById(R.id.click_here_ll).performClick();
         assertEquals(verify.getString(R.string.code_sent_success), dialogText(R.id.info_tv));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         type(verify, R.id.code_et, first);
         verify.findViewById(R.id.verify_code_btn).performClick();
-        assertEquals(verify.getString(R.string.code_not_match), dialogText(R.id.info_tv));
+        assertEquals("The verification code is incorrect.", dialogText(R.id.info_tv));
         assertEquals(0, row("drivers", 1).get("mobile_verified").getAsInt());
+    }
+
+    @Test
+    public void anUnchangedNumberIsSentAsItIs() {
+        signedIn("alex@swiftryde.test", "secret123");
+        changeNumber("4165550199");
+        String mobile = SessionController.getInstance().getDriverModel().getMobile();
+        changeNumber("");
+        assertEquals(mobile, row("drivers", 1).get("mobile").getAsString());
     }
 
     @Test

@@ -50,11 +50,12 @@ class BankAccountActivity : BaseActivity() {
         save_btn.setOnClickListener {
 
             // Date of birth is not among the required fields, so an empty dob_tv is still
-            // submitted.
+            // submitted. A bank must be chosen from the list, once it has arrived.
             if (!account_holder_et.text.toString().isNullOrEmpty() && !address_et.text.toString().isNullOrEmpty()
                     && !city_et.text.toString().isNullOrEmpty() && !phone_et.text.toString().isNullOrEmpty()
                     && !nationality_et.text.toString().isNullOrEmpty() && !cnic_et.text.toString().isNullOrEmpty()
                     && !bank_account_et.text.toString().isNullOrEmpty()
+                    && bank_name_spinner.selectedItemPosition in banksModel.indices
             ) {
 
                 // Connectivity is checked only after the fields pass validation, so an empty form

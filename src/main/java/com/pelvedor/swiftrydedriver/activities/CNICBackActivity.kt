@@ -18,6 +18,7 @@ import android.support.v4.content.FileProvider
 
 import com.pelvedor.swiftrydedriver.AppController
 import com.pelvedor.swiftrydedriver.R
+import com.pelvedor.swiftrydedriver.utils.Utils
 import kotlinx.android.synthetic.main.activity_cnic_back.*
 
 import java.io.File
@@ -36,6 +37,7 @@ class CNICBackActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mCurrentPhotoPath = savedInstanceState?.getString("photo_path") ?: ""
         setContentView(R.layout.activity_cnic_back)
         initViews()
         setupToolbar()
@@ -134,6 +136,12 @@ class CNICBackActivity : BaseActivity() {
         return file
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The screen may be recreated while the camera app is in front: the capture's path is kept.
+        outState.putString("photo_path", mCurrentPhotoPath)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
@@ -150,14 +158,13 @@ class CNICBackActivity : BaseActivity() {
             }
 
             else if(requestCode == galleryImage) {
-                // The gallery path assumes a result Intent is present and that the chosen item has
-                // a file path in the DATA column.
+                // The gallery path assumes a result Intent is present. A chosen item with no file
+                // path in the DATA column is copied into the cache.
                 val imageUri = data!!.data
                 val filePathColumns = arrayOf(MediaStore.Images.Media.DATA)
                 val c = contentResolver.query(imageUri, filePathColumns, null, null, null)
-                c.moveToFirst()
-                val imagePath = c.getString(c.getColumnIndex(filePathColumns[0]))
-                c.close()
+                val imagePath = c?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(filePathColumns[0])) else null }
+                        ?: Utils.copyToCache(this, imageUri)
                 val reducedBitmap = BitmapFactory.decodeFile(imagePath)
                 // The bitmap is scaled to the view's current pixel size, so a view not yet laid
                 // out would give a width or height of 0.

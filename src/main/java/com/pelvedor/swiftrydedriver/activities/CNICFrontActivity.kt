@@ -17,6 +17,7 @@ import android.support.v4.content.FileProvider
 
 import com.pelvedor.swiftrydedriver.AppController
 import com.pelvedor.swiftrydedriver.R
+import com.pelvedor.swiftrydedriver.utils.Utils
 
 import kotlinx.android.synthetic.main.activity_cnic_front.*
 
@@ -44,6 +45,7 @@ class CNICFrontActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mCurrentPhotoPath = savedInstanceState?.getString("photo_path") ?: ""
         setContentView(R.layout.activity_cnic_front)
         initViews()
         setupToolbar()
@@ -142,13 +144,18 @@ class CNICFrontActivity : BaseActivity() {
         return imageFile
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The screen may be recreated while the camera app is in front: the capture's path is kept.
+        outState.putString("photo_path", mCurrentPhotoPath)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled or failed results are ignored, leaving the previously shown image in place.
         if (resultCode == RESULT_OK) {
             if (requestCode == cameraImage) {
-                // Relies on mCurrentPhotoPath surviving until the result arrives; if the activity
-                // is recreated meanwhile, it resets to "".
+                // mCurrentPhotoPath survives a recreation through onSaveInstanceState.
                 val imageUri = Uri.parse(mCurrentPhotoPath)
                 license_iv.setImageURI(imageUri)
                 // The captured file is removed once it has been shown
@@ -158,15 +165,14 @@ class CNICFrontActivity : BaseActivity() {
                     file.delete()
                 }
             } else if (requestCode == galleryImage) {
-                // The gallery picker is expected to return the chosen image URI in data.
+                // The gallery picker is expected to return the chosen image URI in data; an image
+                // with no file path is copied into the cache.
                 val selectedImage = data!!.data
                 val filePath = arrayOf(MediaStore.Images.Media.DATA)
                 val c =
                     contentResolver.query(selectedImage, filePath, null, null, null)
-                c.moveToFirst()
-                val columnIndex = c.getColumnIndex(filePath[0])
-                val picturePath = c.getString(columnIndex)
-                c.close()
+                val picturePath = c?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(filePath[0])) else null }
+                    ?: Utils.copyToCache(this, selectedImage)
                 // The picked image is scaled to the view's current pixel size, without keeping its
                 // aspect ratio.
                 var bitmap = BitmapFactory.decodeFile(picturePath)

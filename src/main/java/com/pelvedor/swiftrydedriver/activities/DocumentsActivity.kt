@@ -333,19 +333,21 @@ class DocumentsActivity : BaseActivity() {
     }
 
     /**
-     * Each permission is handled on its own. A denied one is requested again by itself, and each
-     * granted one opens the image dialog.
+     * The first denied permission is requested again by itself, while the system still asks for
+     * it (after "don't ask again" it is denied at once). With none denied, the image dialog opens
+     * once both are held.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == writePermission) {
             for (i in permissions.indices) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     Utils.infoDialog(this, "", getString(R.string.permission_required), false, false)
-                    ActivityCompat.requestPermissions(this, arrayOf(permissions[i]), writePermission)
-                } else {
-                    showImageDialog()
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
+                        ActivityCompat.requestPermissions(this, arrayOf(permissions[i]), writePermission)
+                    return
                 }
             }
+            if (permissions.isNotEmpty()) checkSelfPermission()
         }
     }
 
@@ -439,19 +441,16 @@ class DocumentsActivity : BaseActivity() {
                 val selectedImage = data!!.data
                 val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
                 // The gallery returns a content Uri. The MediaStore DATA column turns it into a
-                // file path, read from the first row only.
+                // file path, read from the first row only; with no path it is copied into the cache.
                 val cursor = contentResolver.query(selectedImage, filePathColumn, null, null, null)
-                cursor.moveToFirst()
-                val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-                val imgPath = cursor.getString(columnIndex)
-                cursor.close()
+                val imgPath = cursor?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(filePathColumn[0])) else null }
+                        ?: Utils.copyToCache(this, selectedImage)
                 uploadPhoto(imgPath)
             }
         }
     }
 
     private fun uploadPhoto(imgPath: String) {
-        loading_bar.visibility = View.VISIBLE
         val obj = JSONObject()
         obj.put("language", sessionController().language)
         obj.put("driver_id", sessionController().driverModel.id!!.toString())

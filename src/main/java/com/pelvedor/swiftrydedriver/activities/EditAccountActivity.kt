@@ -1,6 +1,7 @@
 package com.pelvedor.swiftrydedriver.activities
 
 import android.Manifest
+import android.arch.lifecycle.Lifecycle
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -47,6 +48,7 @@ class EditAccountActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mCurrentPhotoPath = savedInstanceState?.getString("photo_path") ?: ""
         setContentView(R.layout.activity_edit_account)
 
         init()
@@ -98,16 +100,20 @@ class EditAccountActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
                                             grantResults: IntArray) {
         when (requestCode) {
-            // Each denied permission shows a dialog and asks again; each granted one opens the
-            // image dialog, so granting both at once opens it twice.
-            writePermission -> for (i in permissions.indices) {
-                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    Utils.infoDialog(this, "",
-                            getString(R.string.permission_required), false, false)
-                    ActivityCompat.requestPermissions(this, arrayOf(permissions[i]), writePermission)
-                } else {
-                    showImageDialog()
+            // The first denied permission shows a dialog and is asked again while the system still
+            // asks for it (after "don't ask again" it is denied at once); with none denied, the
+            // image dialog opens once both are held.
+            writePermission -> {
+                for (i in permissions.indices) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                        Utils.infoDialog(this, "",
+                                getString(R.string.permission_required), false, false)
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
+                            ActivityCompat.requestPermissions(this, arrayOf(permissions[i]), writePermission)
+                        return
+                    }
                 }
+                if (permissions.isNotEmpty()) checkSelfPermission()
             }
         }
     }
@@ -160,6 +166,12 @@ class EditAccountActivity : BaseActivity() {
         return imageFile
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The screen may be recreated while the camera app is in front: the capture's path is kept.
+        outState.putString("photo_path", mCurrentPhotoPath)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
@@ -170,15 +182,14 @@ class EditAccountActivity : BaseActivity() {
                 setImageByPath(mCurrentPhotoPath.removePrefix("file:"))
 
             } else if (requestCode == galleryImage) {
-                // The gallery result is resolved to a file path through the media DATA column,
-                // because uploadPhoto takes a path and not a Uri.
+                // The gallery result is resolved to a file path through the media DATA column, or
+                // copied into the cache when it has none, because uploadPhoto takes a path and not
+                // a Uri.
                 val selectedImage: Uri = data!!.data
                 val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
                 val cursor = contentResolver.query(selectedImage, filePathColumn, null, null, null)
-                cursor!!.moveToFirst()
-                val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-                val picturePath = cursor.getString(columnIndex)
-                cursor.close()
+                val picturePath = cursor?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(filePathColumn[0])) else null }
+                        ?: Utils.copyToCache(this, selectedImage)
                 Glide.with(this)
                         .load(selectedImage)
                         .into(profile_iv)
@@ -217,9 +228,10 @@ class EditAccountActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         AppController.getInstance().setCurrentActivity(this)
-        // Registered only while resumed, so upload results that arrive while paused are not
-        // delivered here.
-        EventBus.getDefault().register(this)
+        // Registered while resumed, and while an upload that was in flight as the screen paused
+        // has not answered yet.
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
 
         // Filled in onResume and not onCreate, so edits made in the update screens appear on
         // return.
@@ -246,7 +258,20 @@ class EditAccountActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        EventBus.getDefault().unregister(this)
+        if (loading_bar.visibility != View.VISIBLE)
+            EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this)
+    }
+
+    /** Once the upload has answered, a paused screen stops taking events. */
+    private fun unregisterIfPaused() {
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+            EventBus.getDefault().unregister(this)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -267,6 +292,7 @@ class EditAccountActivity : BaseActivity() {
     @Subscribe
     fun onError(model: ErrorModel) {
         loading_bar.visibility = View.GONE
+        unregisterIfPaused()
         Utils.infoDialog(this, "", model.message, false, false)
         // Deletes the local camera file on failure and clears the path, so a later error does not
         // try to delete it again.
@@ -281,6 +307,7 @@ class EditAccountActivity : BaseActivity() {
     @Subscribe
     fun onPhotoUpload(returnPhoto: String) {
         loading_bar.visibility = View.GONE
+        unregisterIfPaused()
         // The camera file is only a staging copy and is removed once the server has the photo.
         if (mCurrentPhotoPath.isNotEmpty()) {
             val file = File(mCurrentPhotoPath.removePrefix("file:"))

@@ -57,8 +57,8 @@ class PinkSlipActivity : BaseActivity() {
             web_view.settings.mediaPlaybackRequiresUserGesture = false
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            // Lets an HTTPS page load HTTP subresources.
-            web_view.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            // An HTTPS page loads no HTTP subresources.
+            web_view.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             web_view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             web_view.setLayerType(View.LAYER_TYPE_HARDWARE, null)

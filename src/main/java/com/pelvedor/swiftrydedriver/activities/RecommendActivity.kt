@@ -77,8 +77,8 @@ class RecommendActivity : BaseActivity() {
     }
 
     /**
-     * Set only in onResponse. setRecommend reads it, so leaving before the first response reaches
-     * an uninitialized property.
+     * Set only in onResponse. setRecommend reads it, so leaving before the first response sends
+     * nothing.
      */
     lateinit var adapter: RecommendAdapter
     @Subscribe
@@ -181,7 +181,8 @@ class RecommendActivity : BaseActivity() {
      * Saves selections before closing. The toolbar Up button also comes through here.
      */
     override fun onBackPressed() {
-        setRecommend()
+        if (::adapter.isInitialized)
+            setRecommend()
         finish()
     }
 }

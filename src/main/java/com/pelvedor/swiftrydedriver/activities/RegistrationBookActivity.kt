@@ -21,6 +21,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.pelvedor.swiftrydedriver.AppController
 import com.pelvedor.swiftrydedriver.R
+import com.pelvedor.swiftrydedriver.utils.Utils
 import java.io.File
 
 open class RegistrationBookActivity : BaseActivity() {
@@ -40,6 +41,7 @@ open class RegistrationBookActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mCurrentPhotoPath = savedInstanceState?.getString("photo_path") ?: ""
         setContentView(R.layout.activity_registration_book)
         initViews()
         setupToolbar()
@@ -154,6 +156,12 @@ open class RegistrationBookActivity : BaseActivity() {
         return file
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The screen may be recreated while the camera app is in front: the capture's path is kept.
+        outState.putString("photo_path", mCurrentPhotoPath)
+    }
+
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -169,14 +177,12 @@ open class RegistrationBookActivity : BaseActivity() {
                 }
             } else if (requestCode == galleryImage) {
                 // Resolves the picked content Uri to a file path through the MediaStore DATA
-                // column, then decodes that file.
+                // column, or copies it into the cache when it has none, then decodes that file.
                 val uri = data!!.data as Uri
                 val projection: Array<String> = arrayOf(MediaStore.Images.Media.DATA)
                 val cursor = contentResolver.query(uri, projection, null, null, null)
-                cursor.moveToFirst()
-                val columnIndex = cursor.getColumnIndex(projection[0])
-                val picturePath = cursor.getString(columnIndex)
-                cursor.close()
+                val picturePath = cursor?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(projection[0])) else null }
+                        ?: Utils.copyToCache(this, uri)
                 val bitmap = BitmapFactory.decodeFile(picturePath)
                 // Scales to the ImageView's current size without keeping the aspect ratio.
                 // createScaledBitmap throws if either size is zero, so the view must already be

@@ -271,11 +271,11 @@ class SigninActivity : BaseActivity() {
     private fun getFacebookData(loginResult: LoginResult){
 
         // Profile fields are requested separately after login; the callback runs asynchronously
-        // and gets a null response only on failure.
+        // and gets a null response, or one with no JSON body, on failure.
         val request = GraphRequest.newMeRequest(loginResult.accessToken, object : GraphRequest.GraphJSONObjectCallback{
             override fun onCompleted(`object`: JSONObject?, response: GraphResponse?) {
 
-                if (response == null) {
+                if (response == null || response.jsonObject == null) {
                     Toast.makeText(this@SigninActivity,getString(R.string.fb_login_ex),Toast.LENGTH_SHORT).show()
                     return
                 }

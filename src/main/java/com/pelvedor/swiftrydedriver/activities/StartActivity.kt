@@ -86,18 +86,22 @@ class StartActivity : BaseActivity() {
         var allGranted = permissions.isNotEmpty()
         for (i in permissions.indices){
 
-            // Each denied permission shows a dialog and is asked for again on its own with request
-            // code 200; that new result also comes back here.
+            // The first denied permission shows a dialog and is asked for again on its own with
+            // request code 200, while the system still asks for it (after "don't ask again" it is
+            // denied at once); that new result also comes back here.
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 Utils.infoDialog(this, "", getString(R.string.permission_required), false, false)
-                ActivityCompat.requestPermissions(this, arrayOf(permissions[i]), 200)
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
+                    ActivityCompat.requestPermissions(this, arrayOf(permissions[i]), 200)
                 allGranted =false
+                break
             }
 
         }
 
+        // The page opens once both permissions are held, the one granted earlier included.
         if (allGranted){
-            loadWebView()
+            checkSelfPermission()
         }
 
     }

@@ -25,8 +25,8 @@ import org.json.JSONObject
 class UpdateAddressActivity : BaseActivity() {
 
     /**
-     * Replaced by the matching spinner callback on each selection. Until then it holds a
-     * default-constructed model.
+     * Replaced by the matching spinner callback on each selection. Until then, and after a new
+     * choice above it, it holds a default-constructed model.
      */
     var selectedCountry = CountriesModel()
     var selectedState = StatesModel()
@@ -48,7 +48,9 @@ class UpdateAddressActivity : BaseActivity() {
             val postalcode = postal_code_et.text.toString().trim()
             // Both text fields are trimmed first, so input that is only whitespace counts as
             // empty.
-            if (address.isNotEmpty() && postalcode.isNotEmpty()) {
+            // A city, state and country must be chosen too: ids stay 0 until their lists arrive.
+            if (address.isNotEmpty() && postalcode.isNotEmpty() && (selectedCity.city_id ?: 0) != 0
+                    && (selectedState.state_id ?: 0) != 0 && (selectedCountry.country_id ?: 0) != 0) {
                 if (!Utils.isInternetConnected(this)) {
                     Utils.infoDialog(this, "", getString(R.string.internet_connection_error), false, false)
                 } else {
@@ -70,21 +72,23 @@ class UpdateAddressActivity : BaseActivity() {
 
     /**
      * Registers on every resume, paired with unregistering in onPause, so events reach this screen
-     * only while it is in the foreground. The fields are filled again from the session model each
-     * time.
+     * only while it is in the foreground. The fields are filled from the session model until the
+     * countries have arrived, so edits survive a return to the screen.
      */
     override fun onResume() {
         super.onResume()
         AppController.getInstance().setCurrentActivity(this)
         EventBus.getDefault().register(this)
-        val driverModel = sessionController().driverModel
-        address_et.setText(driverModel?.location ?: "")
-        postal_code_et.setText(driverModel?.postal_code ?: "")
-        if (!Utils.isInternetConnected(this)) {
-            Utils.infoDialog(this, "", getString(R.string.internet_connection_error), false, true)
-        } else {
-            loading_bar.visibility = View.VISIBLE
-            networkController.getCountries(Utils.getAuthToken(this))
+        if (country_spinner.adapter == null) {
+            val driverModel = sessionController().driverModel
+            address_et.setText(driverModel?.location ?: "")
+            postal_code_et.setText(driverModel?.postal_code ?: "")
+            if (!Utils.isInternetConnected(this)) {
+                Utils.infoDialog(this, "", getString(R.string.internet_connection_error), false, true)
+            } else {
+                loading_bar.visibility = View.VISIBLE
+                networkController.getCountries(Utils.getAuthToken(this))
+            }
         }
     }
 
@@ -117,6 +121,8 @@ class UpdateAddressActivity : BaseActivity() {
 
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedCountry = list[position]
+                selectedState = StatesModel()
+                selectedCity = CitiesModel()
                 if (!Utils.isInternetConnected(this@UpdateAddressActivity)) {
                     Utils.infoDialog(this@UpdateAddressActivity, "", getString(R.string.internet_connection_error), false, false)
                 } else {
@@ -160,6 +166,7 @@ class UpdateAddressActivity : BaseActivity() {
 
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedState = statesModels[position]
+                selectedCity = CitiesModel()
                 if (!Utils.isInternetConnected(this@UpdateAddressActivity)) {
                     Utils.infoDialog(this@UpdateAddressActivity, "", getString(R.string.internet_connection_error), false, false)
                 } else {

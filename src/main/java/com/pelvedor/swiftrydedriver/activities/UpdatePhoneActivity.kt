@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe
 
 /**
  * Screen for changing the driver's phone; on success it stores the full number and opens phone
- * verification with the returned code.
+ * verification.
  */
 class UpdatePhoneActivity : BaseActivity() {
 
@@ -45,7 +45,8 @@ class UpdatePhoneActivity : BaseActivity() {
 
         // Throws if the session driver has no mobile number.
         phoneNumber = sessionController().driverModel.mobile!!.trim()
-        mobile_et.setText(phoneNumber)
+        // The field holds the digits after the dial code, which update puts back in front.
+        mobile_et.setText(phoneNumber.removePrefix(country.dial_code))
         updateCountryDataAndViews()
 
         update_btn.setOnClickListener(object : View.OnClickListener {
@@ -123,13 +124,12 @@ class UpdatePhoneActivity : BaseActivity() {
     }
 
     @Subscribe
-    fun onResponse(code: String) {
+    fun onResponse(message: String) {
         loading_bar.visibility = View.GONE
         sessionController().driverModel.mobile = phoneNumber
         AppDatabase.getDatabase(this@UpdatePhoneActivity).driverDao()
             .insertOrReplaceUser(sessionController().driverModel)
         val intent = Intent(this@UpdatePhoneActivity, VerifyPhoneActivity::class.java)
-        intent.putExtra("code", code)
         startActivity(intent)
         // Finishes this screen after starting verification, so back from verification skips it.
         onBackPressed()

@@ -11,7 +11,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 class VerifyPhoneActivity : BaseActivity() {
-    var serverCode = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_verify_phone)
@@ -24,7 +23,6 @@ class VerifyPhoneActivity : BaseActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.title = getString(R.string.edit_account)
 
-        serverCode = intent.getStringExtra("code")
         number_tv.text = number_tv.text.toString() + " " + sessionController().driverModel.mobile
         click_here_ll.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
@@ -37,9 +35,8 @@ class VerifyPhoneActivity : BaseActivity() {
                 val code = code_et.text.toString().trim()
                 if (code.length == 0) {
                     code_et.setError(getString(R.string.field_is_required))
-                } else if (serverCode != code) {
-                    Utils.infoDialog(this@VerifyPhoneActivity, "", getString(R.string.code_not_match), false, false)
                 } else {
+                    // The server checks the code: it is sent to the phone, never to the app.
                     if (!Utils.isInternetConnected(this@VerifyPhoneActivity)) {
                         Utils.infoDialog(this@VerifyPhoneActivity, "", getString(R.string.internet_connection_error), false, false)
                     } else {
@@ -69,9 +66,8 @@ class VerifyPhoneActivity : BaseActivity() {
         if (model.code == 0) {
             Utils.infoDialog(this, "", model.message, false, false)
         } else if (model.code == 1) {
-            // code 1 carries the newly sent verification code
+            // code 1: a new verification code was sent to the phone
             Utils.infoDialog(this, "", getString(R.string.code_sent_success), false, false)
-            serverCode = model.message
         }
     }
 

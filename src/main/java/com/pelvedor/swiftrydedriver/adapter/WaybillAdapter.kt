@@ -27,9 +27,8 @@ class WaybillAdapter(val list: List<GenericModel>) : RecyclerView.Adapter<Waybil
         val genericModel = list[position]
         // A null title shows as an empty string.
         holder.titleTV.text = if(genericModel.title == null) "" else genericModel.title
-        // The value is blanked whenever the title is null, whatever the value holds; a null value
-        // with a non-null title is passed through as is.
-        holder.valueTV.text = if(genericModel.title == null) "" else genericModel.value
+        // A null value shows as an empty string.
+        holder.valueTV.text = if(genericModel.value == null) "" else genericModel.value
     }
 
 

@@ -78,7 +78,7 @@ import java.util.Map;
  * </ul>
  * ErrorModel codes (what the screens do with them): 0 = server or validation error, shown (also
  * the outcome of updateBankAccount, success or not); 1 = the success reply of addCreditCard and
- * of resendMobileVerification (message = the new verification code), and the quiet failure of
+ * of resendMobileVerification (a new code was sent to the phone), and the quiet failure of
  * getBankAccount (a driver with no bank account yet); 3 = the availability switch failed
  * (MainActivity reverts it); 4 = a request the screen runs in the background failed (push token,
  * cancel reasons, a location send), which RequestNotifyActivity ignores.
@@ -239,18 +239,18 @@ public class NetworkController {
      * Posts the verification code sent to the new number (the reply's "code").
      */
     public void updatePhone(long driverId, String mobile, String token) {
-        call("updatePhone", body("driver_id", driverId, "mobile", mobile), token, 0, field("code"));
+        call("updatePhone", body("driver_id", driverId, "mobile", mobile), token, 0, message());
     }
 
     /**
-     * Success is posted as ErrorModel code 1 carrying the new code (the reply's "code"), which is
-     * how VerifyPhoneActivity takes it.
+     * Success is posted as ErrorModel code 1 carrying the reply's message, which is how
+     * VerifyPhoneActivity takes it.
      */
     public void resendMobileVerification(String mobile, String token) {
         call("resendMobileVerification", body("mobile", mobile), token, 0, new Reply() {
             @Override
             public Object handle(JSONObject reply) throws JSONException {
-                return new ErrorModel(1, reply.getString("code"));
+                return new ErrorModel(1, reply.getString("message"));
             }
         });
     }

@@ -2,7 +2,10 @@ package com.pelvedor.swiftrydedriver;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,8 +24,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -99,6 +105,27 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         fail("timed out waiting for the app");
+    }
+
+    /** Turns the network off or on: the app asks the ConnectivityManager before each call. */
+    protected static void setOnline(boolean online) {
+        ShadowConnectivityManager manager = shadowOf((ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        manager.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        manager.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /**
+     * Opens the screen and sends it to the background before its first reply can land: the
+     * backend answers from inside its lock, which the test holds meanwhile.
+     */
+    protected static <T extends Activity> ActivityController<T> pausedBeforeTheReply(Class<T> screen, Intent intent) {
+        synchronized (backend) {
+            return Robolectric.buildActivity(screen, intent).setup().pause();
+        }
     }
 
     /** The class name of the next activity that this one started, once it has started one. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.gson.JsonParser;
 import com.pelvedor.swiftrydedriver.activities.BalanceActivity;
 import com.pelvedor.swiftrydedriver.activities.TransactionDetailActivity;
 import com.pelvedor.swiftrydedriver.activities.TripDetailActivity;
@@ -69,6 +70,26 @@ public class BalanceActivityTest extends AppTest {
         assertEquals(View.GONE, balance.findViewById(R.id.balance_ll).getVisibility());
         assertEquals("$19.20", text(latest, R.id.go_cash_tv));
         assertEquals("$-3.70", text(latest, R.id.go_discount_tv));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageOnceOnline() {
+        for (int i = 0; i < 100; i++) {
+            backend.insert("transactions", new JsonParser().parse("{\"id\": " + (100 + i) + ", \"driver_id\": 1, \"booking_id\": 0,"
+                    + " \"type\": \"payout\", \"amount\": -1.00, \"cash_collected\": 0, \"status\": \"posted\","
+                    + " \"requested_date\": \"2024-05-16 06:00:00\", \"posted_date\": \"2024-05-16 06:00:00\"}").getAsJsonObject());
+        }
+        signedIn("alex@swiftryde.test", "secret123");
+        BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
+        RecyclerView list = balance.findViewById(R.id.balance_rv);
+        row(list, 100, 0);
+        setOnline(false);
+        list.scrollBy(0, 1000000);
+        assertEquals(balance.getString(R.string.internet_connection_error), dialogText(R.id.info_tv));
+        setOnline(true);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 1000000);
+        waitFor(() -> list.getAdapter().getItemCount() == 105);
     }
 
     @Test

@@ -70,6 +70,16 @@ public class PastWeeksActivityTest extends AppTest {
     }
 
     @Test
+    public void aSummaryAnsweredInTheBackgroundShowsOnReturn() {
+        signedIn("alex@swiftryde.test", "secret123");
+        Intent week = new Intent().putExtra("object", "{\"week_start_date\": \"2024-05-06\", \"week_end_date\": \"2024-05-12\"}");
+        ActivityController<WeeklySummaryActivity> summary = pausedBeforeTheReply(WeeklySummaryActivity.class, week);
+        waitFor(() -> summary.get().findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        summary.resume();
+        assertEquals("2", text(summary.get(), R.id.trips_tv));
+    }
+
+    @Test
     public void noCompletedTripsShowsNoWeeks() {
         signedIn("jo@swiftryde.test", "newdriver1");
         PastWeeksActivity weeks = Robolectric.buildActivity(PastWeeksActivity.class).setup().get();

@@ -11,6 +11,7 @@ import com.pelvedor.swiftrydedriver.activities.PromotionsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.pelvedor.swiftrydedriver.EarningFragmentTest.nextIntent;
 import static com.pelvedor.swiftrydedriver.EarningFragmentTest.row;
@@ -36,6 +37,22 @@ public class PromotionsActivityTest extends AppTest {
 
         promotions.findViewById(R.id.previous_quest_ll).performClick();
         assertEquals(PromotionHistoryActivity.class.getName(), EarningFragmentTest.nextIntent(promotions).getComponent().getClassName());
+    }
+
+    /** The promotions, and the history's first page, still land while their screen is in the background. */
+    @Test
+    public void answersThatLandInTheBackgroundShowOnReturn() {
+        signedIn("alex@swiftryde.test", "secret123");
+        ActivityController<PromotionsActivity> promotions = pausedBeforeTheReply(PromotionsActivity.class, null);
+        waitFor(() -> promotions.get().findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        promotions.resume();
+        assertEquals(2, ((RecyclerView) promotions.get().findViewById(R.id.promotion_quest_rv)).getAdapter().getItemCount());
+        promotions.pause().stop();
+
+        ActivityController<PromotionHistoryActivity> history = pausedBeforeTheReply(PromotionHistoryActivity.class, null);
+        waitFor(() -> history.get().findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+        history.resume();
+        assertEquals(2, ((RecyclerView) history.get().findViewById(R.id.promotion_history_rv)).getAdapter().getItemCount());
     }
 
     @Test

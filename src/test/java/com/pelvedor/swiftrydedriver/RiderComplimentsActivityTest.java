@@ -1,6 +1,8 @@
 package com.pelvedor.swiftrydedriver;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -9,7 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelvedor.swiftrydedriver.activities.ComplimentDetailActivity;
+import com.google.gson.JsonParser;
 import com.pelvedor.swiftrydedriver.activities.RiderComplimentsActivity;
+import com.pelvedor.swiftrydedriver.fragment.NoteFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,6 +95,47 @@ public class RiderComplimentsActivityTest extends AppTest {
         assertTrue(notes.computeVerticalScrollOffset() > 0);
         assertEquals(1, ((LinearLayoutManager) notes.getLayoutManager()).findLastVisibleItemPosition());
         assertEquals(View.GONE, ((View) refresh.getParent()).findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    /** Notes page by 50: a scroll made offline asks again once online, and a pull starts the pages again. */
+    @Test
+    public void notesPageAgainAfterAnOfflineScrollAndARefresh() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            backend.insert("notes", new JsonParser().parse("{\"id\": " + (100 + i) + ", \"driver_id\": 1, \"rider_id\": 2,"
+                    + " \"booking_id\": 0, \"note\": \"Nice chat " + i + "\", \"date\": \"2024-05-16 10:00:00\"}").getAsJsonObject());
+        }
+        RiderComplimentsActivity activity = compliments();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        RecyclerView notes = activity.findViewById(R.id.note_rv);
+        waitFor(() -> notes.getAdapter().getItemCount() == 50);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) notes.getParent();
+        setOnline(false);
+        notes.scrollBy(0, 1000000);
+        assertEquals(View.GONE, ((View) refresh.getParent()).findViewById(R.id.progress_bar).getVisibility());
+        setOnline(true);
+        notes.scrollBy(0, -100);
+        notes.scrollBy(0, 1000000);
+        waitFor(() -> notes.getAdapter().getItemCount() == 52);
+
+        pullToRefresh(refresh);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(50, notes.getAdapter().getItemCount());
+        notes.scrollBy(0, -100);
+        notes.scrollBy(0, 1000000);
+        waitFor(() -> notes.getAdapter().getItemCount() == 52);
+    }
+
+    @Test
+    public void theNotesTabBuildsItsViewAgain() {
+        RiderComplimentsActivity activity = compliments();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment notes = null;
+        for (Fragment fragment : fragments.getFragments()) {
+            notes = fragment instanceof NoteFragment ? fragment : notes;
+        }
+        fragments.beginTransaction().detach(notes).commitNow();
+        fragments.beginTransaction().attach(notes).commitNow();
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.note_rv)).getAdapter().getItemCount() == 2);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.pelvedor.swiftrydedriver;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.pelvedor.swiftrydedriver.activities.RiderFeedbackActivity;
 
 import org.junit.Test;
@@ -54,6 +56,27 @@ public class RiderFeedbackActivityTest extends AppTest {
         assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    /** A pull brings the first page back into the list shown, and paging starts again from it. */
+    @Test
+    public void aRefreshStartsThePagesAgain() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            backend.insert("ratings", new JsonParser().parse("{\"id\": " + (100 + i) + ", \"booking_id\": 0, \"driver_id\": 1,"
+                    + " \"rider_id\": 2, \"stars\": 5, \"comment\": \"Smooth ride " + i + "\", \"date\": \"2024-05-16 10:00:00\"}").getAsJsonObject());
+        }
+        RiderFeedbackActivity activity = feedback("alex@swiftryde.test", "secret123");
+        RecyclerView list = activity.findViewById(R.id.feedback_rv);
+        waitFor(() -> list.getAdapter().getItemCount() == 50);
+        list.scrollBy(0, 1000000);
+        waitFor(() -> list.getAdapter().getItemCount() == 54);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh);
+        RatingFragmentTest.pullToRefresh(refresh);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(50, list.getAdapter().getItemCount());
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 1000000);
+        waitFor(() -> list.getAdapter().getItemCount() == 54);
     }
 
     @Test

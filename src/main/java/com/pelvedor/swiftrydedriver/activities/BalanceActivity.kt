@@ -115,9 +115,8 @@ class BalanceActivity : BaseActivity() {
                         //reach bottom edge of list
 
                         if (count + index <= listSize) {
-                            // The offset is advanced before the connectivity check, so it still
-                            // moves forward even when offline and no request is sent.
-                            index += count
+                            // The offset is advanced only when the request is sent, so a scroll
+                            // while offline can ask again.
                             if (!Utils.isInternetConnected(this@BalanceActivity))
                                 Utils.infoDialog(
                                     this@BalanceActivity,
@@ -127,6 +126,7 @@ class BalanceActivity : BaseActivity() {
                                     false
                                 )
                             else {
+                                index += count
                                 progress_bar.visibility = View.VISIBLE
                                 networkController.getDriverBalance(
                                     sessionController().getDriverModel().getId()!!,
@@ -182,6 +182,8 @@ class BalanceActivity : BaseActivity() {
             // Rows are appended and never cleared, so each later page extends the existing list.
             list.add(model)
         }
+        // The paging check and the next offset follow the rows held.
+        listSize = list.size
         // An empty result hides the RecyclerView and shows the no-data view. Once rows exist, the
         // adapter is refreshed instead.
         if (list.size > 0) {

@@ -1,5 +1,6 @@
 package com.pelvedor.swiftrydedriver.activities
 
+import android.arch.lifecycle.Lifecycle
 import android.support.v7.app.AppCompatActivity
 import android.util.DisplayMetrics
 import android.view.View
@@ -13,6 +14,7 @@ import com.pelvedor.swiftrydedriver.interfaces.SingleChoiceDialog
 import com.pelvedor.swiftrydedriver.models.CheckStatusResponse
 import com.pelvedor.swiftrydedriver.utils.Utils
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 /**
@@ -21,7 +23,8 @@ import org.greenrobot.eventbus.Subscribe
  * signed-in driver, so the splash and start screens can extend it too.
  *
  * It does not register itself on the EventBus; each screen registers in its own onResume, and
- * then also receives the CheckStatusResponse handled here.
+ * then also receives the CheckStatusResponse handled here. A screen still on the bus when it is
+ * destroyed leaves it here.
  */
 open class BaseActivity : AppCompatActivity() {
 
@@ -68,6 +71,35 @@ open class BaseActivity : AppCompatActivity() {
             response.update_required == 1 ->
                 Utils.infoDialog(this, "", response.update_required_message ?: "", false, false)
         }
+    }
+
+    /**
+     * Joins the bus on resume, unless the screen stayed on it through a pause (see leaveBus).
+     */
+    fun joinBus() {
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
+    }
+
+    /**
+     * Leaves the bus on pause, unless a request is still in flight (`waiting`): its reply still
+     * comes to the screen, whose handler then calls leaveBusIfPaused.
+     */
+    fun leaveBus(waiting: Boolean) {
+        if (!waiting)
+            EventBus.getDefault().unregister(this)
+    }
+
+    /** Once the awaited reply has come, a paused screen takes no more events. */
+    fun leaveBusIfPaused() {
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+            EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this)
     }
 
     /**

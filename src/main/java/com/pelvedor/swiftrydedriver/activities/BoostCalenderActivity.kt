@@ -25,6 +25,8 @@ class BoostCalenderActivity : BaseActivity() {
     private lateinit var boostCalenderAdapter: BoostCalenderAdapter
     private lateinit var mLinearManager: LinearLayoutManager
     private lateinit var smoothScroller: RecyclerView.SmoothScroller
+    // Set while the list's own scrolling selects the tab of the day in view.
+    private var tabFromScroll = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_boost_calender)
@@ -81,7 +83,9 @@ class BoostCalenderActivity : BaseActivity() {
             }
 
             override fun onTabSelected(tab: TabLayout.Tab) {
-
+                // A tab that the list's own scrolling selected leaves the list where it is.
+                if (tabFromScroll)
+                    return
                 for(i in 0 until boostItems.size) {
                     // Tab position indexes boostDateItems directly, so the jump goes to the first
                     // list row whose day matches the tab title; a tab with no matching row does
@@ -138,9 +142,11 @@ class BoostCalenderActivity : BaseActivity() {
                     // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully
                     // visible, and that value is used here as an index into boostItems.
                     if(boostItems[mLinearManager.findFirstCompletelyVisibleItemPosition()].getDay().contentEquals(boostDateItems[i].getTitle())) {
-                        // Selecting a tab here also fires onTabSelected, which scrolls the list to
-                        // the first row of that day.
+                        // Selecting a tab here also fires onTabSelected, which leaves the list
+                        // where it is.
+                        tabFromScroll = true
                         tabs.getTabAt(i)!!.select()
+                        tabFromScroll = false
                         break
                     }
                 }

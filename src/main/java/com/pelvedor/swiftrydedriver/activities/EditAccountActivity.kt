@@ -1,7 +1,6 @@
 package com.pelvedor.swiftrydedriver.activities
 
 import android.Manifest
-import android.arch.lifecycle.Lifecycle
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -33,7 +32,6 @@ import java.io.IOException
 
 import kotlinx.android.synthetic.main.activity_edit_account.*
 
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
 
@@ -228,10 +226,9 @@ class EditAccountActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         AppController.getInstance().setCurrentActivity(this)
-        // Registered while resumed, and while an upload that was in flight as the screen paused
+        // On the bus while resumed, and while an upload that was in flight as the screen paused
         // has not answered yet.
-        if (!EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().register(this)
+        joinBus()
 
         // Filled in onResume and not onCreate, so edits made in the update screens appear on
         // return.
@@ -258,20 +255,7 @@ class EditAccountActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (loading_bar.visibility != View.VISIBLE)
-            EventBus.getDefault().unregister(this)
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        if (EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().unregister(this)
-    }
-
-    /** Once the upload has answered, a paused screen stops taking events. */
-    private fun unregisterIfPaused() {
-        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
-            EventBus.getDefault().unregister(this)
+        leaveBus(loading_bar.visibility == View.VISIBLE)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -292,7 +276,7 @@ class EditAccountActivity : BaseActivity() {
     @Subscribe
     fun onError(model: ErrorModel) {
         loading_bar.visibility = View.GONE
-        unregisterIfPaused()
+        leaveBusIfPaused()
         Utils.infoDialog(this, "", model.message, false, false)
         // Deletes the local camera file on failure and clears the path, so a later error does not
         // try to delete it again.
@@ -307,7 +291,7 @@ class EditAccountActivity : BaseActivity() {
     @Subscribe
     fun onPhotoUpload(returnPhoto: String) {
         loading_bar.visibility = View.GONE
-        unregisterIfPaused()
+        leaveBusIfPaused()
         // The camera file is only a staging copy and is removed once the server has the photo.
         if (mCurrentPhotoPath.isNotEmpty()) {
             val file = File(mCurrentPhotoPath.removePrefix("file:"))

@@ -200,6 +200,7 @@ class InviteContactActivity : BaseActivity() {
         }
         else
         {
+            cursor.close()
             Utils.infoDialog(this,"",getString(R.string.contacts_not_found),false,true)
         }
     }

@@ -88,14 +88,14 @@ class PastWeeksActivity : BaseActivity() {
 
                     // Load the next page once the end of the list is reached and the last page was full
                     if (visibleItemCount + pastVisibleItems >= totalItemCount && (count + index) <= listSize) {
-                        // Advancing index before the request stops further scroll events from
+                        // Advancing index as the request is sent stops further scroll events from
                         // asking for the same page again. For example, after a full first page,
                         // listSize is 100 and 100 + 0 <= 100, so a load starts and index becomes
                         // 100. The next load then needs listSize to reach at least 200.
-                        index += count
                         if (!Utils.isInternetConnected(this@PastWeeksActivity))
                             Utils.infoDialog(this@PastWeeksActivity, "", getString(R.string.internet_connection_error), false, false)
                         else {
+                            index += count
                             progress_bar.visibility = View.VISIBLE
                             // The offset sent is the number of items already held.
                             networkController.getPastWeeks(

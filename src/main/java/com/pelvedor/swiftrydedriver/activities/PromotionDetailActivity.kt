@@ -115,10 +115,11 @@ class PromotionDetailActivity : BaseActivity() {
             items.add(model)
         }
 
-        // This throws if earning_details is empty. The last tier's trip_limit becomes the bar
-        // maximum, so with a limit of 50 and 20 trips completed the bar shows 20/50.
-        val lastItem = items.last()
-        trips_pb.max = lastItem.trip_limit!!.toInt()
+        // The last tier's trip_limit becomes the bar maximum, so with a limit of 50 and 20 trips
+        // completed the bar shows 20/50; with no tiers the maximum stays as it is.
+        val lastItem = items.lastOrNull()
+        if (lastItem != null)
+            trips_pb.max = lastItem.trip_limit!!.toInt()
         trips_pb.progress = completedTrips
         extraPaymentAdapter.setData(items)
     }

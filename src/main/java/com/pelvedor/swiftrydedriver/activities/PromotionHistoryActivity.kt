@@ -17,7 +17,6 @@ import com.pelvedor.swiftrydedriver.models.PromotionHistoryModel
 import com.pelvedor.swiftrydedriver.utils.Utils
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 @Suppress("DEPRECATION")
@@ -134,10 +133,9 @@ class PromotionHistoryActivity : BaseActivity() {
                             // Only fetch another page while the previous one came back full; a
                             // short page leaves listSize below count + index and ends paging.
                             if (count + index <= listSize) {
-                                // Advanced before the request is sent, so repeated scroll
-                                // callbacks during loading fail the check above and do not send
-                                // duplicate requests.
-                                index += count
+                                // Advanced as the request is sent, so repeated scroll callbacks
+                                // during loading fail the check above and do not send duplicate
+                                // requests.
                                 if (!Utils.isInternetConnected(this@PromotionHistoryActivity)) {
                                     Utils.infoDialog(
                                         this@PromotionHistoryActivity,
@@ -147,7 +145,7 @@ class PromotionHistoryActivity : BaseActivity() {
                                         false
                                     )
                                 } else {
-
+                                    index += count
                                     this@PromotionHistoryActivity.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
 
                                     //api call
@@ -170,17 +168,16 @@ class PromotionHistoryActivity : BaseActivity() {
     //region LifeCycleEvents===========================>>
     override fun onPause() {
         super.onPause()
-        // Unregistered while paused, so network results that arrive in the background are not
-        // delivered here and are lost.
-        EventBus.getDefault().unregister(this)
+        // Left while paused, unless a page is in flight: that page still comes here.
+        leaveBus(findViewById<RelativeLayout>(R.id.loading_bar).visibility == View.VISIBLE
+                || findViewById<ProgressBar>(R.id.progress_bar).visibility == View.VISIBLE)
     }
 
     override fun onResume() {
         super.onResume()
         AppController.getInstance().setCurrentActivity(this)
-        // Registered in onResume to pair with the unregister in onPause; registering elsewhere as
-        // well would throw for a duplicate subscriber.
-        EventBus.getDefault().register(this)
+        // Joined in onResume to pair with leaveBus in onPause.
+        joinBus()
     }
     //endregion LifeCycle Events
 
@@ -191,6 +188,7 @@ class PromotionHistoryActivity : BaseActivity() {
         // later page.
         findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.loading_bar).visibility = View.GONE
+        leaveBusIfPaused()
         Utils.infoDialog(this, "", model.message, false, true)
     }
 
@@ -199,6 +197,7 @@ class PromotionHistoryActivity : BaseActivity() {
     fun getPreviousQuests(list: List<PromotionHistoryModel>) {
         findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.loading_bar).visibility = View.GONE
+        leaveBusIfPaused()
 
         // Pages are appended; items is shared with the adapter, so it must be changed in place
         // rather than replaced.

@@ -15,7 +15,6 @@ import com.pelvedor.swiftrydedriver.adapter.PromotionQuestAdapter
 import com.pelvedor.swiftrydedriver.models.ErrorModel
 import com.pelvedor.swiftrydedriver.models.PromotionQuestModel
 import com.pelvedor.swiftrydedriver.utils.Utils
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 class PromotionsActivity : BaseActivity() {
@@ -76,12 +75,12 @@ class PromotionsActivity : BaseActivity() {
         // Safe only while item changes do not alter the RecyclerView's own size.
         findViewById<RecyclerView>(R.id.promotion_quest_rv).setHasFixedSize(true)
 
-        // Horizontal list; the divider below still uses VERTICAL orientation.
+        // Horizontal list, with dividers between its items.
         mLinearManager = LinearLayoutManager(this@PromotionsActivity,  LinearLayoutManager.HORIZONTAL, false)
 
         findViewById<RecyclerView>(R.id.promotion_quest_rv).apply {
             layoutManager = mLinearManager
-            addItemDecoration(DividerItemDecoration(this@PromotionsActivity, DividerItemDecoration.VERTICAL))
+            addItemDecoration(DividerItemDecoration(this@PromotionsActivity, DividerItemDecoration.HORIZONTAL))
 
             promotionQuestAdapter = PromotionQuestAdapter(this@PromotionsActivity,
                 promotionQuestItems, object : PromotionQuestAdapter.ClickListener {
@@ -102,18 +101,18 @@ class PromotionsActivity : BaseActivity() {
     //region LifeCycleEvents===========================>>
     override fun onPause() {
         super.onPause()
-        // Results posted while paused are not received and the list stays as it was.
-        EventBus.getDefault().unregister(this)
+        // Promotions asked for before the pause still come here.
+        leaveBus(findViewById<RelativeLayout>(R.id.loading_bar).visibility == View.VISIBLE)
     }
 
     /**
-     * Current activity is recorded and the bus registered on every resume, matching the unregister
-     * in onPause.
+     * Current activity is recorded and the bus joined on every resume, matching leaveBus in
+     * onPause.
      */
     override fun onResume() {
         super.onResume()
         AppController.getInstance().setCurrentActivity(this)
-        EventBus.getDefault().register(this)
+        joinBus()
     }
     //endregion LifeCycle Events
 
@@ -122,6 +121,7 @@ class PromotionsActivity : BaseActivity() {
     fun onError(model: ErrorModel) {
         // Only the full-screen loader exists here, so it alone is hidden on error.
         findViewById<RelativeLayout>(R.id.loading_bar).visibility = View.GONE
+        leaveBusIfPaused()
         Utils.infoDialog(this, "", model.message, false, true)
     }
 
@@ -129,6 +129,7 @@ class PromotionsActivity : BaseActivity() {
     @Subscribe
     fun getPromotions(list : List<PromotionQuestModel>) {
         findViewById<RelativeLayout>(R.id.loading_bar).visibility = View.GONE
+        leaveBusIfPaused()
 
         // Appended without clearing, so a second delivery would duplicate entries.
         promotionQuestItems.addAll(list)

@@ -69,13 +69,12 @@ class RiderFeedbackActivity : BaseActivity() {
                     // allowed and index becomes 50. A short page then makes the check fail, so
                     // paging stops.
                     if (visibleItemCount + pastVisibleItems >= totalItemCount && count + index <= listSize) {
-                        // index moves forward before the request is sent, so further scroll events
-                        // at the end do not trigger it again once the limit is reached.
-                        index += count
-
+                        // index moves forward as the request is sent, so further scroll events at
+                        // the end do not trigger it again once the limit is reached.
                         if (!Utils.isInternetConnected(this@RiderFeedbackActivity))
                             Utils.infoDialog(this@RiderFeedbackActivity, "", this@RiderFeedbackActivity.getString(R.string.internet_connection_error), false, false)
                         else {
+                            index += count
                             progress_bar.visibility = View.VISIBLE
                             callService()
                         }
@@ -85,12 +84,15 @@ class RiderFeedbackActivity : BaseActivity() {
         })
 
         swipe_refresh.setOnRefreshListener {
-            if (!Utils.isInternetConnected(this@RiderFeedbackActivity))
+            if (!Utils.isInternetConnected(this@RiderFeedbackActivity)) {
+                swipe_refresh.isRefreshing = false
                 Utils.infoDialog(this@RiderFeedbackActivity, "", this@RiderFeedbackActivity.getString(R.string.internet_connection_error), false, false)
-            else {
-                // items is reassigned here, so the adapter keeps its old list and the offset
-                // restarts at 0.
-                items = ArrayList()
+            } else {
+                // items is emptied in place, the list the adapter shows, and paging restarts at
+                // offset 0.
+                items.clear()
+                feedbackAdapter.notifyDataSetChanged()
+                index = 0
                 swipe_refresh.isRefreshing = true
                 callService()
             }

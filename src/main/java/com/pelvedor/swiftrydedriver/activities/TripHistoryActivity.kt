@@ -107,7 +107,6 @@ class TripHistoryActivity : BaseActivity() {
                         // next request needs listSize to reach 200, so a short page stops further
                         // loading.
                         if (count + index <= listSize) {
-                            index += count
                             if (!Utils.isInternetConnected(this@TripHistoryActivity)) {
                                 Utils.infoDialog(
                                     this@TripHistoryActivity,
@@ -117,6 +116,7 @@ class TripHistoryActivity : BaseActivity() {
                                     false
                                 )
                             } else {
+                                index += count
                                 progress_bar.visibility = View.VISIBLE
                                 // The offset sent is listSize, the number of items already held,
                                 // not index.

@@ -21,7 +21,6 @@ import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.formatter.IAxisValueFormatter
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_weekly_summary.*
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
 
@@ -116,15 +115,15 @@ class WeeklySummaryActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Unregistering in onPause and registering in onResume means responses that arrive while
-        // the screen is in the background are not delivered here.
-        EventBus.getDefault().unregister(this)
+        // The summary still comes here if it was asked for before the screen went to the
+        // background.
+        leaveBus(loading_bar.visibility == View.VISIBLE)
     }
 
     override fun onResume() {
         super.onResume()
         AppController.getInstance().currentActivity=this
-        EventBus.getDefault().register(this)
+        joinBus()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -139,11 +138,13 @@ class WeeklySummaryActivity : BaseActivity() {
     @Subscribe
     fun onError(model: ErrorModel) {
         loading_bar.visibility = View.GONE
+        leaveBusIfPaused()
         Utils.infoDialog(this, "", model.message, false, true)
     }
 
     @Subscribe
     fun getWeeklySummary(jsonObject: JSONObject) {
+        leaveBusIfPaused()
         webUrl = jsonObject.getString("earning_help_url")
         val currency = jsonObject.getString("currency")
         // The earning, payment and trip-payment fields all show "weekly_payment".

@@ -15,9 +15,8 @@ import com.pelvedor.swiftrydedriver.models.BalanceModel
  */
 class BalanceAdapter(var list : List<BalanceModel>, var click: onItemClick): RecyclerView.Adapter<BalanceAdapter.viewHolder>(){
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): viewHolder {
-        // Inflating with a null parent drops the row layout's root layout params, so its width and
-        // height attributes are ignored.
-        var itemView = LayoutInflater.from(parent.context).inflate(R.layout.balance_adapter_row,null,false)
+        // Inflated against the parent, so the row layout's root width and height apply.
+        var itemView = LayoutInflater.from(parent.context).inflate(R.layout.balance_adapter_row,parent,false)
         return viewHolder(itemView)
     }
 

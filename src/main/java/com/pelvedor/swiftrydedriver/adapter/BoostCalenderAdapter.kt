@@ -19,11 +19,11 @@ class BoostCalenderAdapter(private val context: Context?, private val items: Arr
         RecyclerView.Adapter<BoostCalenderAdapter.MyHolder>(), StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
 
     /**
-     * An empty day string throws here, and days sharing a first character share one header.
+     * Rows of one day share one header.
      */
     override fun getHeaderId(position: Int): Long {
-        // items are grouped under a header by the first character of their day
-        return items[position].day.toCharArray()[0].toLong()
+        // items are grouped under a header by their day
+        return items[position].day.hashCode().toLong()
     }
 
     /**

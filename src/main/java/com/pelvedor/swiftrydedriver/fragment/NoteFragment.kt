@@ -59,8 +59,8 @@ class NoteFragment : BaseFragment() {
     internal var count: Int = 0
     internal var index: Int = 0
 
-    // Built while the fragment is constructed, when activity may still be null.
-    private val layoutManager = LinearLayoutManager(activity)
+    // Built with each view, since a layout manager serves one RecyclerView.
+    private lateinit var layoutManager: LinearLayoutManager
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         initView = inflater.inflate(R.layout.fragment_note, container, false)
         init()
@@ -71,9 +71,9 @@ class NoteFragment : BaseFragment() {
         this.mContext = activity!!
         initView!!.swipe_refresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                // Clears only items, not index, so after a refresh index keeps counting from its
-                // earlier value.
+                // Clears items and index, so paging starts again from the first page.
                 items = ArrayList()
+                index = 0
                 callService(true)
             }
         })
@@ -85,6 +85,7 @@ class NoteFragment : BaseFragment() {
     }
 
     private fun setupRV() {
+        layoutManager = LinearLayoutManager(mContext)
         initView!!.note_rv.layoutManager = layoutManager
         noteAdapter = NoteAdapter(mContext)
         initView!!.note_rv.adapter = noteAdapter
@@ -112,9 +113,24 @@ class NoteFragment : BaseFragment() {
         noteAdapter!!.setData(items)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The companion lets go of this view and its adapter, unless a newer view holds it.
+        if (initView === view) {
+            initView = null
+            noteAdapter = null
+        }
+    }
+
     private fun callService(isRefresh: Boolean) {
         if (!Utils.isInternetConnected(mContext)) {
             Utils.infoDialog(mContext, "", getString(R.string.internet_connection_error), false, false)
+            // Nothing was asked for: the indicators go, and the page may be asked for again.
+            initView!!.swipe_refresh.isRefreshing = false
+            initView!!.progress_bar.visibility = View.GONE
+            if (!isRefresh) {
+                index -= count
+            }
         } else {
             if (isRefresh) {
                 initView!!.swipe_refresh.isRefreshing = true

@@ -131,8 +131,8 @@ class RatingFragment : BaseFragment() {
         initView.confirm_rate_tv.text = jsonObject.getString("confirmation_rate")
         initView.cancel_rate_tv.text = jsonObject.getString("cancellation_rate")
         initView.rider_compliments_tv.text = jsonObject.getString("total_rider_compliments")
-        // optString returns an empty string when the key is absent, replacing the FAQ fallback.
-        proTripsUrl = jsonObject.optString("pro_tips_url")
+        // With the key absent the FAQ fallback stays.
+        proTripsUrl = jsonObject.optString("pro_tips_url", proTripsUrl)
         initView.loading_bar.visibility = View.GONE
     }
 }

@@ -72,7 +72,9 @@ class RecentTripsFragment : BaseFragment() {
 
     // Fills the list with sample trips and toggles the empty-state view
     private fun setData() {
-        // The inclusive range 0..19 adds 20 entries.
+        // The inclusive range 0..19 adds 20 entries, to a list that a retained fragment's
+        // earlier view may have filled.
+        items.clear()
         for (i in 0..19) {
             items.add(RecentTripsModel().apply {
                 title = "Great ride"

@@ -131,6 +131,29 @@ public class GoingOnlineTest extends AppTest {
         assertFalse(statusSwitch(main).isChecked());
     }
 
+    /** A second start of the location service, as each resume of the ride makes, keeps one send timer. */
+    @Test
+    public void aSecondStartKeepsOneLocationTimer() {
+        goOnline(alexMain().get());
+        int before = timers();
+        ServiceController<UpdateDriverLocation> service = Robolectric.buildService(UpdateDriverLocation.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
+        try {
+            waitFor(() -> timers() == before + 1);
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** The live timer threads (a java.util.Timer names its thread "Timer-n"). */
+    private static int timers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void whileOnlineLocationBatchesAreSent() {
         Context app = RuntimeEnvironment.getApplication();

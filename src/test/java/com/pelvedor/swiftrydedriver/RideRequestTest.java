@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -233,6 +234,51 @@ public class RideRequestTest extends AppTest {
         assertFalse(players.stream().anyMatch(ShadowMediaPlayer::isReallyPlaying));
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    /** The flash cycle ends with the request, and a ring plays in silent mode too. */
+    @Test
+    public void theFlashStopsWithTheRequestAndSilentModeStillRings() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.valueOf(R.raw.titania)), new ShadowMediaPlayer.MediaInfo());
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        signedInWithALocation();
+        RequestNotifyActivity screen = pushedRequest();
+        assertTrue(players.stream().anyMatch(ShadowMediaPlayer::isReallyPlaying));
+
+        View flash = screen.findViewById(R.id.flash_view);
+        screen.findViewById(R.id.no_btn).performClick();
+        for (int second = 0; second < 2; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.GONE, flash.getVisibility());
+        }
+    }
+
+    /** An accept answered after the countdown would have ended still opens the ride. */
+    @Test
+    public void aSlowAcceptOutlastsTheCountdown() {
+        signedInWithALocation();
+        RequestNotifyActivity screen = pushedRequest();
+        synchronized (backend) {
+            screen.findViewById(R.id.confirm_ride).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
+        assertEquals(EnRouteActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    /** Each push's check shows its booking once: a service whose check was answered takes no later one. */
+    @Test
+    public void eachBookingCheckOpensOneRequest() {
+        signedInWithALocation();
+        pushedRequest();
+        deliver(push("BookingRequest", REQUEST, "Daniel Kim at Queen's Park"));
+        assertEquals(RequestNotifyActivity.class.getName(), started().getComponent().getClassName());
+        idle(Duration.ofSeconds(1));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.pelvedor.swiftrydedriver.activities.NavigationProviderActivity;
 import com.pelvedor.swiftrydedriver.activities.RateRiderActivity;
 import com.pelvedor.swiftrydedriver.activities.ShareTripActivity;
 import com.pelvedor.swiftrydedriver.activities.TripEndedActivity;
+import com.pelvedor.swiftrydedriver.preferences.MyPreference;
 import com.pelvedor.swiftrydedriver.services.UpdateDriverLocation;
 
 import org.junit.After;
@@ -55,8 +56,11 @@ public class TripTest extends AppTest {
     /** Fixes from Queen's Park to Harbourfront Centre, about 3 km. */
     private static final double[][] PATH = {{43.6641, -79.3920}, {43.6532, -79.3860}, {43.6387, -79.3817}};
 
-    /** Starts the trip, drives PATH (the location service stores each fix) and completes it. */
-    private static Intent drive(EnRouteActivity ride) {
+    /**
+     * Starts the trip, drives PATH (the location service stores each fix) and completes it, at the
+     * second try when the first one fails (the session has ended on the server meanwhile).
+     */
+    private static Intent drive(EnRouteActivity ride, boolean afterAFailure) {
         ride.findViewById(R.id.trip_rl).performClick();
         answerYes();
         waitFor(() -> "Trip to Harbourfront Centre started".equals(ShadowToast.getTextOfLatestToast()));
@@ -74,6 +78,15 @@ public class TripTest extends AppTest {
         }
         tracker.destroy();
 
+        if (afterAFailure) {
+            MyPreference preferences = new MyPreference(ride);
+            String token = preferences.getStringPrefrence("authToken", "");
+            preferences.saveStringInPrefrence("authToken", "ended-session");
+            ride.findViewById(R.id.trip_rl).performClick();
+            answerYes();
+            waitForDialog(R.id.info_tv, "Your session is not valid. Please sign in again.");
+            preferences.saveStringInPrefrence("authToken", token);
+        }
         ride.findViewById(R.id.trip_rl).performClick();
         answerYes();
         Intent ended = started();
@@ -109,7 +122,7 @@ public class TripTest extends AppTest {
         waitFor(() -> text(ride, R.id.notify_rider).equals(ride.getString(R.string.rider_notified)));
         assertEquals("arrived", booking().get("status").getAsString());
 
-        TripEndedActivity ended = open(TripEndedActivity.class, drive(ride));
+        TripEndedActivity ended = open(TripEndedActivity.class, drive(ride, false));
         JsonObject trip = booking();
         assertEquals("completed", trip.get("status").getAsString());
         assertEquals(3, PolyUtil.decode(trip.get("polyline").getAsString()).size());
@@ -121,7 +134,7 @@ public class TripTest extends AppTest {
 
     @Test
     public void cashCollectedOpensMainWhereTheRiderIsRated() {
-        TripEndedActivity ended = open(TripEndedActivity.class, drive(acceptedRide()));
+        TripEndedActivity ended = open(TripEndedActivity.class, drive(acceptedRide(), false));
         ended.findViewById(R.id.cash_collected_btn).performClick();
         Intent main = started();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -172,6 +185,23 @@ public class TripTest extends AppTest {
         assertEquals(1, cancelled.get("charge_rider").getAsInt());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCompletionAfterAFailedOneSendsTheDistanceOnce() {
+        EnRouteActivity ride = acceptedRide();
+        drive(ride, true);
+        assertEquals(3.0, booking().get("distance_km").getAsDouble(), 0.15);
+    }
+
+    /** A paused ride leaves a rider's cancellation to the status check it makes on its return. */
+    @Test
+    public void aPausedRideTakesNoCancellation() {
+        EnRouteActivity ride = acceptedRide();
+        leaveTheFrontScreen();
+        deliver(push("TripCancelled", RideRequestTest.REQUEST, "Daniel Kim cancelled the ride."));
+        waitFor(() -> true);
+        assertFalse(ride.isFinishing());
     }
 
     @Test

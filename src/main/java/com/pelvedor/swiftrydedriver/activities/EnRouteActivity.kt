@@ -212,6 +212,7 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
                                 // Sums the leg lengths between consecutive stored driver
                                 // locations; with n points this adds n-1 legs, and with zero or
                                 // one point the total stays 0.
+                                totalDistance = 0.0
                                 for (i in 0 until list!!.size - 1) {
                                     val item1 = list[i]
                                     val item2 = list[i + 1]
@@ -224,8 +225,6 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
                                     } else {
                                         distance = SphericalUtil.computeDistanceBetween(location1, location2)
                                     }
-                                    // totalDistance is never reset here, so a second confirmed
-                                    // attempt adds onto the first total.
                                     totalDistance += distance
                                 }
                                 loading_bar.visibility = View.VISIBLE
@@ -477,13 +476,16 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == locationPemission) {
             for (i in permissions.indices) {
-                // -1 is PackageManager.PERMISSION_DENIED; a denied permission is requested again,
-                // and each granted one reloads the location.
+                // -1 is PackageManager.PERMISSION_DENIED; a denied permission is requested again
+                // while the system still asks for it (after "don't ask again" it is denied at
+                // once), and the first granted one loads the location.
                 if (grantResults[i] == -1) {
                     Utils.infoDialog(this, "", getString(R.string.location_required), false, false)
-                    ActivityCompat.requestPermissions(this, arrayOf(permissions[i]), locationPemission)
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
+                        ActivityCompat.requestPermissions(this, arrayOf(permissions[i]), locationPemission)
                 } else {
                     loadLocation()
+                    return
                 }
             }
         }
@@ -498,6 +500,7 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
         super.onDestroy()
         sessionController().bookingId = 0
         locationManager.removeUpdates(this)
+        networkTimer?.cancel()
     }
 
     override fun onProviderEnabled(provider: String?) {
@@ -529,9 +532,8 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
             val locationEnd = Location("")
             locationEnd.latitude = wayPointsArray[next_index].latitude
             locationEnd.longitude = wayPointsArray[next_index].longitude
-            // Advances only when the distance compares exactly equal to 10 metres; any other
-            // distance, nearer or farther, leaves the index unchanged.
-            if (java.lang.Float.compare(location.distanceTo(locationEnd), 10.0f) == 0) {
+            // Advances once the driver is within 10 metres of the waypoint.
+            if (location.distanceTo(locationEnd) <= 10.0f) {
                 // Re-reads the stored index before incrementing, so the preference stays the
                 // source of truth for the waypoint index.
                 next_index = MyPreference(this).getIntegerPrefrence("next_index", 0)
@@ -562,6 +564,7 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
         // Register and unregister calls are paired with onResume, so events and broadcasts reach
         // this screen only while it is in the foreground.
         EventBus.getDefault().unregister(this)
+        LocalBroadcastManager.getInstance(this@EnRouteActivity).unregisterReceiver(broadcastReceiver)
         LocalBroadcastManager.getInstance(this@EnRouteActivity).unregisterReceiver(drivingStatusReceiver)
 
     }
@@ -644,6 +647,8 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
     }
 
     private fun startDirectionCall() {
+        // onMapReady comes on every resume: the timer of the one before stops.
+        networkTimer?.cancel()
         networkTimer = Timer()
         callDirectionAPI()
         // Runs the task after 5 s and then once every minute; callDirectionAPI must set

@@ -172,6 +172,9 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
                     false
                 )
             else {
+                // The countdown stops first, so a late timeout cannot send the driver back to
+                // MainActivity while the accept is pending.
+                mCountDownTimer.cancel()
                 loading_bar.visibility = View.VISIBLE
 
                 networkController.acceptBookingRequest(
@@ -179,8 +182,6 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
                     notifyModel.booking_no, Utils.getAuthToken(this)
                 )
 
-                // The countdown keeps running after accept is tapped, so if the timer finishes
-                // before the reply arrives, onFinish still calls checkExit.
                 stopRunningValues()
             }
         }
@@ -195,8 +196,8 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
                     false
                 )
             else {
-                // Unlike confirm_ride, this path cancels the timer first, so a late timeout cannot
-                // send the driver back to MainActivity while the accept is pending.
+                // As on confirm_ride, the timer stops first, so a late timeout cannot send the
+                // driver back to MainActivity while the accept is pending.
                 mCountDownTimer.cancel()
                 loading_bar.visibility = View.VISIBLE
 
@@ -238,17 +239,21 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
     private fun stopRunningValues() {
         stopRingtone()
         stopVibrate()
-        // Passing false only hides the view and schedules nothing new, but callbacks already
-        // posted by the repeating cycle still fire and keep toggling.
+        // Passing false only hides the view and schedules nothing new; the callbacks already
+        // posted by the repeating cycle are removed.
+        flashHandler.removeCallbacksAndMessages(null)
         turnOffLight(false)
     }
+
+    /** Runs the flash's on/off cycle, so that stopRunningValues can end it. */
+    private val flashHandler = Handler()
 
 
     private fun turnOnLight(repeat: Boolean) {
         flash_view.visibility = View.VISIBLE
 
         if (repeat) {
-            Handler().postDelayed({
+            flashHandler.postDelayed({
                 turnOffLight(repeat)
             }, 1000)
         }
@@ -258,7 +263,7 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
         flash_view.visibility = View.GONE
 
         if (repeat) {
-            Handler().postDelayed({
+            flashHandler.postDelayed({
                 turnOnLight(repeat)
             }, 1000)
         }
@@ -420,8 +425,9 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
     ) {
         if (requestCode == locationPemission) {
             for (i in permissions.indices) {
-                // Each denied permission shows a dialog and is asked for again at once. Each
-                // granted one calls loadLocation, so granting both runs it twice.
+                // Each denied permission shows a dialog and is asked for again while the system
+                // still asks for it (after "don't ask again" it is denied at once). The first
+                // granted one calls loadLocation, once.
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     Utils.infoDialog(
                         this,
@@ -430,13 +436,15 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
                         false,
                         false
                     )
-                    ActivityCompat.requestPermissions(
-                        this,
-                        arrayOf(permissions[i]),
-                        locationPemission
-                    )
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
+                        ActivityCompat.requestPermissions(
+                            this,
+                            arrayOf(permissions[i]),
+                            locationPemission
+                        )
                 } else {
                     loadLocation()
+                    return
                 }
             }
         }
@@ -562,15 +570,17 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
     }
 
     /**
-     * The player built from R.raw.titania is replaced straight away by one for the default
-     * ringtone URI. titania is left in use only if create throws, and create can also return null,
-     * which the !! uses below would throw on.
+     * The player built from R.raw.titania is replaced straight away, and released, by one for the
+     * default ringtone URI. titania is left in use if create throws or returns null.
      */
     private fun playCustom() {
         mediaPlayer = MediaPlayer.create(this, R.raw.titania)
         try {
             val alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            mediaPlayer = MediaPlayer.create(this, alert)
+            MediaPlayer.create(this, alert)?.let {
+                mediaPlayer.release()
+                mediaPlayer = it
+            }
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -590,9 +600,8 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
         mediaPlayer!!.setVolume(100f, 100f)
 
 
-        // MediaPlayer.create returns a player that is already prepared, so this listener may never
-        // fire and playback may not start here.
-        mediaPlayer!!.setOnPreparedListener { mp -> mediaPlayer!!.start() }
+        // MediaPlayer.create returns a player that is already prepared, so it starts at once.
+        mediaPlayer!!.start()
     }
 
     private fun playDefault(audioManager: AudioManager) {
@@ -641,6 +650,13 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
         // Events are received only while the activity is in the foreground; replies that arrive
         // while it is paused are not delivered here.
         EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The location updates and the player end with the screen.
+        locationManager.removeUpdates(this)
+        mediaPlayer.release()
     }
 
     override fun onResume() {

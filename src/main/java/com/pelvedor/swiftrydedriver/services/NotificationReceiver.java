@@ -88,7 +88,11 @@ public class NotificationReceiver extends FirebaseMessagingService {
             HashMap<String, String> stringMap = new HashMap<>();
             stringMap.put("driver_id", String.valueOf(driverId));
             stringMap.put("booking_no", requestModel.getBooking_no());
-            // The booking is shown from OnCheckBooking once the server confirms it is still valid
+            // The booking is shown from OnCheckBooking once the server confirms it is still valid;
+            // the service stays on the bus for that answer, even if it is destroyed meanwhile.
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
             NetworkController.getInstance().initRequest(this, "checkBooking", 1, stringMap, CheckStatusModel.class, false, null, false, false, true);
             // Runs right after the request is queued, without waiting for the check result, so the
             // screen wakes even for a booking that turns out invalid.
@@ -190,6 +194,8 @@ public class NotificationReceiver extends FirebaseMessagingService {
 
     @Subscribe
     public void OnCheckBooking(CheckStatusModel checkStatusModel) {
+        // The check is answered: this service takes no later ones.
+        EventBus.getDefault().unregister(this);
         // Only is_valid == 1 shows the booking; any other value drops it silently.
         if (checkStatusModel.is_valid == 1) {
             showBooking();
@@ -199,8 +205,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Registration has no matching unregister in onDestroy.
-        EventBus.getDefault().register(this);
+        // The service joins the bus as it sends a booking check, and leaves once it is answered.
     }
 
     @Override

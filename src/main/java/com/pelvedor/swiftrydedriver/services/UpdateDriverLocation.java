@@ -97,6 +97,8 @@ public class UpdateDriverLocation extends Service implements LocationListener {
     }
 
     private void startNetworkCall() {
+        // A start while running replaces the timer of the one before.
+        if (networkTimer != null) networkTimer.cancel();
         networkTimer = new Timer();
         // Must run before scheduling, since it assigns the networkTimerTask that
         // scheduleAtFixedRate uses.

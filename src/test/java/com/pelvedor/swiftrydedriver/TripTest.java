@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,6 +21,8 @@ import com.pelvedor.swiftrydedriver.activities.NavigationProviderActivity;
 import com.pelvedor.swiftrydedriver.activities.RateRiderActivity;
 import com.pelvedor.swiftrydedriver.activities.ShareTripActivity;
 import com.pelvedor.swiftrydedriver.activities.TripEndedActivity;
+import com.pelvedor.swiftrydedriver.fragment.DirectionFragment;
+import com.pelvedor.swiftrydedriver.models.DirectionStepsModel;
 import com.pelvedor.swiftrydedriver.preferences.MyPreference;
 import com.pelvedor.swiftrydedriver.services.UpdateDriverLocation;
 
@@ -27,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -214,6 +218,22 @@ public class TripTest extends AppTest {
         assertTrue(ride.isFinishing());
         open(MainActivity.class, main);
         waitForDialog(R.id.info_tv, "Daniel Kim cancelled the ride.");
+    }
+
+    /** A direction step comes back when the system recreates the screen that shows it. */
+    @Test
+    public void aDirectionStepSurvivesItsScreenBeingRecreated() {
+        DirectionStepsModel step = new DirectionStepsModel();
+        step.setDistance("200 m");
+        step.setInstruction("Turn left onto Bay St");
+        step.setDirection("turn-left");
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new DirectionFragment(step), "step").commitNow();
+        screen.recreate();
+        View shown = screen.get().getSupportFragmentManager().findFragmentByTag("step").getView();
+        assertEquals("200 m", ((TextView) shown.findViewById(R.id.direction_tv)).getText().toString());
+        assertEquals("Turn left onto Bay St", ((TextView) shown.findViewById(R.id.instruction_tv)).getText().toString());
     }
 
     @Test

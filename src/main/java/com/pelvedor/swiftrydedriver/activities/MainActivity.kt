@@ -236,7 +236,7 @@ class MainActivity : BaseActivity() {
         if (adminApproval)
             approved_tv.visibility = View.GONE
         else
-            approved_tv.visibility = View.GONE
+            approved_tv.visibility = View.VISIBLE
         sessionController().setDriverModel(model)
         val driverDao = AppDatabase.getDatabase(this).driverDao()
         // The driver row is persisted so the stored online state matches the server reply.

@@ -9,17 +9,25 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.google.gson.Gson
 import com.pelvedor.swiftrydedriver.R
 import com.pelvedor.swiftrydedriver.models.DirectionStepsModel
 import com.pelvedor.swiftrydedriver.utils.Utils
 
 /**
  * Shows one direction step: a large turn icon, the distance and the instruction text. The step
- * model is taken through the constructor, so it is not kept in arguments and is lost if the
- * fragment is recreated from saved state.
+ * model given to the constructor is kept in the arguments, so the fragment can be recreated from
+ * saved state through its no-argument constructor.
  */
-class DirectionFragment(private val directionStepsModel: DirectionStepsModel) : Fragment()
+class DirectionFragment() : Fragment()
 {
+
+    constructor(directionStepsModel: DirectionStepsModel) : this() {
+        arguments = Bundle().apply { putString("step", Gson().toJson(directionStepsModel)) }
+    }
+
+    private val directionStepsModel: DirectionStepsModel
+        get() = Gson().fromJson(arguments!!.getString("step"), DirectionStepsModel::class.java)
 
     private lateinit var mView: View
 

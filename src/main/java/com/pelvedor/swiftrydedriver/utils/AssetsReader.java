@@ -49,12 +49,13 @@ public class AssetsReader {
     private static String readAsset(Context context, String asset) throws IOException {
         StringBuilder data = new StringBuilder();
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open
-                (asset)));
-        String line;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open
+                (asset)))) {
+            String line;
 
-        while ((line = reader.readLine()) != null) {
-            data.append(line);
+            while ((line = reader.readLine()) != null) {
+                data.append(line);
+            }
         }
         return data.toString();
     }

@@ -155,15 +155,15 @@ public class PlacesHelper {
                     if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         PlaceDetailsResults response1 = new Gson().fromJson(jsonObject.toString(), PlaceDetailsResults.class);
 
-                        // Any exception here, including a null result or geometry, is swallowed.
-                        // In that case no callback fires and no toast is shown.
+                        // A null result or geometry throws here, and shows the same toast as a
+                        // failed status.
                         predictionCallback.onPlaceDetails(response1.getResult().getGeometry().getLocation(), placeId);
 
                     } else
                         Toast.makeText(context, "Place is unidentified, Please try again", Toast.LENGTH_SHORT).show();
 
                 } catch (Exception e) {
-
+                    Toast.makeText(context, "Place is unidentified, Please try again", Toast.LENGTH_SHORT).show();
                 }
 
             }

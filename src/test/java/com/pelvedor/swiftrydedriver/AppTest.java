@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import java.util.concurrent.Callable;
 
 import backend.Backend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +118,20 @@ public abstract class AppTest {
         manager.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Scrolls to the end of the list offline, where the screen says so and asks for nothing, and comes back online. */
+    protected static void scrollToTheEndOffline(Activity screen, RecyclerView list) {
+        setOnline(false);
+        list.scrollBy(0, 1000000);
+        assertEquals(screen.getString(R.string.internet_connection_error), dialogText(R.id.info_tv));
+        setOnline(true);
+    }
+
+    /** Scrolls to the end of the list again: a little up, then down past the end (only a scroll down asks for more). */
+    protected static void scrollToTheEndAgain(RecyclerView list) {
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 1000000);
     }
 
     /**

@@ -83,12 +83,8 @@ public class BalanceActivityTest extends AppTest {
         BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
         RecyclerView list = balance.findViewById(R.id.balance_rv);
         row(list, 100, 0);
-        setOnline(false);
-        list.scrollBy(0, 1000000);
-        assertEquals(balance.getString(R.string.internet_connection_error), dialogText(R.id.info_tv));
-        setOnline(true);
-        list.scrollBy(0, -100);
-        list.scrollBy(0, 1000000);
+        scrollToTheEndOffline(balance, list);
+        scrollToTheEndAgain(list);
         waitFor(() -> list.getAdapter().getItemCount() == 105);
     }
 

@@ -136,8 +136,11 @@ public class DriverProfileActivityTest extends AppTest {
     public void leavingTopicsBeforeTheyArriveSendsNothing() {
         signedIn("alex@swiftryde.test", "secret123");
         String before = ids("ask_about_ids");
-        RecommendActivity screen = Robolectric.buildActivity(RecommendActivity.class).setup().get();
-        screen.onBackPressed();
+        RecommendActivity screen;
+        synchronized (backend) { // the backend answers from inside its lock: the topics can't arrive meanwhile
+            screen = Robolectric.buildActivity(RecommendActivity.class).setup().get();
+            screen.onBackPressed();
+        }
         assertTrue(screen.isFinishing());
         assertEquals(before, ids("ask_about_ids"));
     }

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.google.gson.JsonParser;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.pelvedor.swiftrydedriver.activities.BalanceActivity;
 import com.pelvedor.swiftrydedriver.activities.PastWeeksActivity;
@@ -14,6 +15,8 @@ import com.pelvedor.swiftrydedriver.activities.WeeklySummaryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.LocalDate;
 
 import static com.pelvedor.swiftrydedriver.EarningFragmentTest.nextIntent;
 import static com.pelvedor.swiftrydedriver.EarningFragmentTest.row;
@@ -67,6 +70,24 @@ public class PastWeeksActivityTest extends AppTest {
         Intent balance = nextIntent(summary);
         assertEquals(BalanceActivity.class.getName(), balance.getComponent().getClassName());
         assertTrue(balance.getBooleanExtra("from", false));
+    }
+
+    @Test
+    public void aPageAskedForOfflineLoadsOnceOnline() {
+        for (int i = 0; i < 100; i++) {
+            String day = LocalDate.of(2022, 1, 3).plusWeeks(i) + " 10:20:00";
+            backend.insert("bookings", new JsonParser().parse("{\"id\": " + (1000 + i) + ", \"booking_no\": \"SR" + (1000 + i)
+                    + "\", \"driver_id\": 1, \"rider_id\": 1, \"car_id\": 1, \"status\": \"completed\", \"payment_mode\": 1,"
+                    + " \"pickup\": {\"title\": \"A\"}, \"destination\": {\"title\": \"B\"}, \"fare\": 10, \"fee\": 2, \"tax\": 1,"
+                    + " \"requested_at\": \"" + day + "\", \"completed_at\": \"" + day + "\"}").getAsJsonObject());
+        }
+        signedIn("alex@swiftryde.test", "secret123");
+        PastWeeksActivity weeks = Robolectric.buildActivity(PastWeeksActivity.class).setup().get();
+        RecyclerView list = weeks.findViewById(R.id.past_weeks_rv);
+        row(list, 100, 0);
+        scrollToTheEndOffline(weeks, list);
+        scrollToTheEndAgain(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 102);
     }
 
     @Test

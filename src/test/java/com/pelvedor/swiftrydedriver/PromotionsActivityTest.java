@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.google.gson.JsonParser;
 import com.pelvedor.swiftrydedriver.activities.PromotionDetailActivity;
 import com.pelvedor.swiftrydedriver.activities.PromotionHistoryActivity;
 import com.pelvedor.swiftrydedriver.activities.PromotionsActivity;
@@ -12,6 +13,8 @@ import com.pelvedor.swiftrydedriver.activities.PromotionsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.LocalDate;
 
 import static com.pelvedor.swiftrydedriver.EarningFragmentTest.nextIntent;
 import static com.pelvedor.swiftrydedriver.EarningFragmentTest.row;
@@ -53,6 +56,23 @@ public class PromotionsActivityTest extends AppTest {
         waitFor(() -> history.get().findViewById(R.id.loading_bar).getVisibility() == View.GONE);
         history.resume();
         assertEquals(2, ((RecyclerView) history.get().findViewById(R.id.promotion_history_rv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aHistoryPageAskedForOfflineLoadsOnceOnline() {
+        for (int i = 0; i < 100; i++) {
+            String end = LocalDate.of(2023, 3, 1).plusDays(i) + " 23:59:59";
+            backend.insert("quests", new JsonParser().parse("{\"id\": " + (100 + i) + ", \"title\": \"Day " + i + "\", \"description\": \"\","
+                    + " \"note\": \"\", \"start_date\": \"" + end.substring(0, 10) + " 00:00:00\", \"end_date\": \"" + end + "\","
+                    + " \"targets\": [{\"trip_limit\": 5, \"price\": \"10.00\"}]}").getAsJsonObject());
+        }
+        signedIn("alex@swiftryde.test", "secret123");
+        PromotionHistoryActivity history = Robolectric.buildActivity(PromotionHistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.promotion_history_rv);
+        row(list, 100, 0);
+        scrollToTheEndOffline(history, list);
+        scrollToTheEndAgain(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 102);
     }
 
     @Test

@@ -109,19 +109,15 @@ public class RiderComplimentsActivityTest extends AppTest {
         RecyclerView notes = activity.findViewById(R.id.note_rv);
         waitFor(() -> notes.getAdapter().getItemCount() == 50);
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) notes.getParent();
-        setOnline(false);
-        notes.scrollBy(0, 1000000);
+        scrollToTheEndOffline(activity, notes);
         assertEquals(View.GONE, ((View) refresh.getParent()).findViewById(R.id.progress_bar).getVisibility());
-        setOnline(true);
-        notes.scrollBy(0, -100);
-        notes.scrollBy(0, 1000000);
+        scrollToTheEndAgain(notes);
         waitFor(() -> notes.getAdapter().getItemCount() == 52);
 
         pullToRefresh(refresh);
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(50, notes.getAdapter().getItemCount());
-        notes.scrollBy(0, -100);
-        notes.scrollBy(0, 1000000);
+        scrollToTheEndAgain(notes);
         waitFor(() -> notes.getAdapter().getItemCount() == 52);
     }
 

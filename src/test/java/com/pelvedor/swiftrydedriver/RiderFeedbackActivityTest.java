@@ -74,8 +74,7 @@ public class RiderFeedbackActivityTest extends AppTest {
         RatingFragmentTest.pullToRefresh(refresh);
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(50, list.getAdapter().getItemCount());
-        list.scrollBy(0, -100);
-        list.scrollBy(0, 1000000);
+        scrollToTheEndAgain(list);
         waitFor(() -> list.getAdapter().getItemCount() == 54);
     }
 

@@ -26,6 +26,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +85,14 @@ public class SetDestinationActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment sheet = destination.getSupportFragmentManager().getFragments().get(0);
         assertEquals(BottomSetDestinationFragment.class, sheet.getClass());
+        // 3 PM where the test runs: the picker opens on that hour of the day.
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((15 - utcHour + 36) % 24 - 12)));
         sheet.getView().findViewById(R.id.time_tv).performClick();
+        TimeZone.setDefault(zone);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(15, shadowOf(time).getHourOfDay());
         time.updateTime(17, 35);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

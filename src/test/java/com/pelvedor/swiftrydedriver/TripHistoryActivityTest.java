@@ -84,12 +84,8 @@ public class TripHistoryActivityTest extends AppTest {
         TripHistoryActivity history = Robolectric.buildActivity(TripHistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.trip_history_rv);
         row(list, 100, 0);
-        setOnline(false);
-        list.scrollBy(0, 1000000);
-        assertEquals(history.getString(R.string.internet_connection_error), dialogText(R.id.info_tv));
-        setOnline(true);
-        list.scrollBy(0, -100);
-        list.scrollBy(0, 1000000);
+        scrollToTheEndOffline(history, list);
+        scrollToTheEndAgain(list);
         assertEquals(View.VISIBLE, history.findViewById(R.id.progress_bar).getVisibility());
         waitFor(() -> list.getAdapter().getItemCount() == 108);
         assertEquals(View.GONE, history.findViewById(R.id.progress_bar).getVisibility());

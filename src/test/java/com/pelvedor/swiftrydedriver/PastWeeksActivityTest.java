@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.google.gson.JsonParser;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.pelvedor.swiftrydedriver.activities.BalanceActivity;
 import com.pelvedor.swiftrydedriver.activities.PastWeeksActivity;
@@ -76,10 +75,7 @@ public class PastWeeksActivityTest extends AppTest {
     public void aPageAskedForOfflineLoadsOnceOnline() {
         for (int i = 0; i < 100; i++) {
             String day = LocalDate.of(2022, 1, 3).plusWeeks(i) + " 10:20:00";
-            backend.insert("bookings", new JsonParser().parse("{\"id\": " + (1000 + i) + ", \"booking_no\": \"SR" + (1000 + i)
-                    + "\", \"driver_id\": 1, \"rider_id\": 1, \"car_id\": 1, \"status\": \"completed\", \"payment_mode\": 1,"
-                    + " \"pickup\": {\"title\": \"A\"}, \"destination\": {\"title\": \"B\"}, \"fare\": 10, \"fee\": 2, \"tax\": 1,"
-                    + " \"requested_at\": \"" + day + "\", \"completed_at\": \"" + day + "\"}").getAsJsonObject());
+            TripHistoryActivityTest.insertTrip(1000 + i, day, day);
         }
         signedIn("alex@swiftryde.test", "secret123");
         PastWeeksActivity weeks = Robolectric.buildActivity(PastWeeksActivity.class).setup().get();

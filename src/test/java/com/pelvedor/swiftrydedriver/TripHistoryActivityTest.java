@@ -72,13 +72,18 @@ public class TripHistoryActivityTest extends AppTest {
         assertEquals(108, nextIntent(day).getIntExtra("id", 0));
     }
 
+    /** Adds a completed trip of Alex's to the backend, requested and completed at the times given. */
+    static void insertTrip(int id, String requestedAt, String completedAt) {
+        backend.insert("bookings", new JsonParser().parse("{\"id\": " + id + ", \"booking_no\": \"SR" + id
+                + "\", \"driver_id\": 1, \"rider_id\": 1, \"car_id\": 1, \"status\": \"completed\", \"payment_mode\": 1,"
+                + " \"pickup\": {\"title\": \"A\"}, \"destination\": {\"title\": \"B\"}, \"fare\": 10, \"fee\": 2, \"tax\": 1,"
+                + " \"requested_at\": \"" + requestedAt + "\", \"completed_at\": \"" + completedAt + "\"}").getAsJsonObject());
+    }
+
     @Test
     public void scrollingToTheEndLoadsTheNextPageUntilTheLast() {
         for (int i = 0; i < 100; i++) {
-            backend.insert("bookings", new JsonParser().parse("{\"id\": " + (1000 + i) + ", \"booking_no\": \"SR" + (1000 + i)
-                    + "\", \"driver_id\": 1, \"rider_id\": 1, \"car_id\": 1, \"status\": \"completed\", \"payment_mode\": 1,"
-                    + " \"pickup\": {\"title\": \"A\"}, \"destination\": {\"title\": \"B\"}, \"fare\": 10, \"fee\": 2, \"tax\": 1,"
-                    + " \"requested_at\": \"2024-04-01 10:00:00\", \"completed_at\": \"2024-04-01 10:20:00\"}").getAsJsonObject());
+            insertTrip(1000 + i, "2024-04-01 10:00:00", "2024-04-01 10:20:00");
         }
         signedIn("alex@swiftryde.test", "secret123");
         TripHistoryActivity history = Robolectric.buildActivity(TripHistoryActivity.class).setup().get();

@@ -170,8 +170,10 @@ public class EditAccountActivityTest extends AppTest {
                 Manifest.permission.CAMERA);
         ActivityController<EditAccountActivity> edit = Robolectric.buildActivity(EditAccountActivity.class).setup();
         edit.get().findViewById(R.id.profile_iv).performClick();
-        pickFromGallery(edit.get(), galleryResult(imageFile("me.png")));
-        edit.pause();
+        synchronized (backend) { // the backend answers from inside its lock: the upload can't answer before the pause
+            pickFromGallery(edit.get(), galleryResult(imageFile("me.png")));
+            edit.pause();
+        }
         waitFor(() -> SessionController.getInstance().getDriverModel().getImage().endsWith("/me.png"));
         edit.resume();
         assertEquals(View.GONE, edit.get().findViewById(R.id.loading_bar).getVisibility());

@@ -163,8 +163,7 @@ class CNICBackActivity : BaseActivity() {
                 val imageUri = data!!.data
                 val filePathColumns = arrayOf(MediaStore.Images.Media.DATA)
                 val c = contentResolver.query(imageUri, filePathColumns, null, null, null)
-                val imagePath = c?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(filePathColumns[0])) else null }
-                        ?: Utils.copyToCache(this, imageUri)
+                val imagePath = Utils.imagePath(this, c, imageUri)
                 val reducedBitmap = BitmapFactory.decodeFile(imagePath)
                 // The bitmap is scaled to the view's current pixel size, so a view not yet laid
                 // out would give a width or height of 0.

@@ -171,8 +171,7 @@ class CNICFrontActivity : BaseActivity() {
                 val filePath = arrayOf(MediaStore.Images.Media.DATA)
                 val c =
                     contentResolver.query(selectedImage, filePath, null, null, null)
-                val picturePath = c?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(filePath[0])) else null }
-                    ?: Utils.copyToCache(this, selectedImage)
+                val picturePath = Utils.imagePath(this, c, selectedImage)
                 // The picked image is scaled to the view's current pixel size, without keeping its
                 // aspect ratio.
                 var bitmap = BitmapFactory.decodeFile(picturePath)

@@ -443,8 +443,7 @@ class DocumentsActivity : BaseActivity() {
                 // The gallery returns a content Uri. The MediaStore DATA column turns it into a
                 // file path, read from the first row only; with no path it is copied into the cache.
                 val cursor = contentResolver.query(selectedImage, filePathColumn, null, null, null)
-                val imgPath = cursor?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(filePathColumn[0])) else null }
-                        ?: Utils.copyToCache(this, selectedImage)
+                val imgPath = Utils.imagePath(this, cursor, selectedImage)
                 uploadPhoto(imgPath)
             }
         }

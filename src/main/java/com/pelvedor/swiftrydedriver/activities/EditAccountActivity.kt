@@ -186,8 +186,7 @@ class EditAccountActivity : BaseActivity() {
                 val selectedImage: Uri = data!!.data
                 val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
                 val cursor = contentResolver.query(selectedImage, filePathColumn, null, null, null)
-                val picturePath = cursor?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(filePathColumn[0])) else null }
-                        ?: Utils.copyToCache(this, selectedImage)
+                val picturePath = Utils.imagePath(this, cursor, selectedImage)
                 Glide.with(this)
                         .load(selectedImage)
                         .into(profile_iv)

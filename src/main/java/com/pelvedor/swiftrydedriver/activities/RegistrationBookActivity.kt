@@ -181,8 +181,7 @@ open class RegistrationBookActivity : BaseActivity() {
                 val uri = data!!.data as Uri
                 val projection: Array<String> = arrayOf(MediaStore.Images.Media.DATA)
                 val cursor = contentResolver.query(uri, projection, null, null, null)
-                val picturePath = cursor?.use { if (it.moveToFirst()) it.getString(it.getColumnIndex(projection[0])) else null }
-                        ?: Utils.copyToCache(this, uri)
+                val picturePath = Utils.imagePath(this, cursor, uri)
                 val bitmap = BitmapFactory.decodeFile(picturePath)
                 // Scales to the ImageView's current size without keeping the aspect ratio.
                 // createScaledBitmap throws if either size is zero, so the view must already be

@@ -26,8 +26,9 @@ class DirectionFragment() : Fragment()
         arguments = Bundle().apply { putString("step", Gson().toJson(directionStepsModel)) }
     }
 
-    private val directionStepsModel: DirectionStepsModel
-        get() = Gson().fromJson(arguments!!.getString("step"), DirectionStepsModel::class.java)
+    private val directionStepsModel: DirectionStepsModel by lazy {
+        Gson().fromJson(arguments!!.getString("step"), DirectionStepsModel::class.java)
+    }
 
     private lateinit var mView: View
 

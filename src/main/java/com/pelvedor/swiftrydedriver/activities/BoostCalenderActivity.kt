@@ -13,7 +13,6 @@ import com.pelvedor.swiftrydedriver.adapter.BoostCalenderAdapter
 import com.pelvedor.swiftrydedriver.models.*
 import com.pelvedor.swiftrydedriver.models.BoostDateModel
 import com.pelvedor.swiftrydedriver.models.BoostModel
-import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import kotlinx.android.synthetic.main.activity_boost_calender.*
 
@@ -118,9 +117,7 @@ class BoostCalenderActivity : BaseActivity() {
         boost_rv.adapter = boostCalenderAdapter
         boost_rv.layoutManager = mLinearManager
 
-        // This cast only succeeds if BoostCalenderAdapter implements StickyRecyclerHeadersAdapter.
-        val headerAdapter = boostCalenderAdapter as StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder>
-        val headersDecor = StickyRecyclerHeadersDecoration(headerAdapter)
+        val headersDecor = StickyRecyclerHeadersDecoration(boostCalenderAdapter)
         boost_rv.addItemDecoration(headersDecor)
         // Cached sticky headers are dropped on a full data change, so they are rebuilt from the
         // new rows.

@@ -88,7 +88,7 @@ class CNICBackActivity : BaseActivity() {
                     // Below API 24 the camera gets a plain file URI; from API 24 on it gets a
                     // FileProvider content URI, since file URIs passed to other apps are rejected
                     // there.
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         val intent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
                         intent.putExtra(
                             MediaStore.EXTRA_OUTPUT

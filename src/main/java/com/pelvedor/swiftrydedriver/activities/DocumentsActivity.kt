@@ -398,7 +398,7 @@ class DocumentsActivity : BaseActivity() {
     }
 
     private fun takeImage() {
-        val m_intent = Intent("android.media.action.IMAGE_CAPTURE")
+        val m_intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             m_intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(createImageFile()))
         } else {

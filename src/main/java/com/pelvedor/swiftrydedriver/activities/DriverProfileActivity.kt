@@ -82,8 +82,7 @@ class DriverProfileActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val appController = AppController.getInstance()
-        appController.setCurrentActivity(this)
+        AppController.getInstance().setCurrentActivity(this)
         // The subscription lasts only between onResume and onPause. A reply that arrives after the
         // activity pauses is not delivered here, and the loading bar stays as it was.
         EventBus.getDefault().register(this)

@@ -128,7 +128,7 @@ class EditAccountActivity : BaseActivity() {
                     // From API 24 a plain file Uri cannot be passed to another app, so the camera
                     // gets a FileProvider Uri with read permission granted; the authority string
                     // must match the provider declared for the app.
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(createImageFile()))
                     } else {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -156,8 +156,8 @@ class EditAccountActivity : BaseActivity() {
         // The millisecond timestamp makes each capture name unique, so a new photo never
         // overwrites one still waiting to upload.
         val imageFileName = System.currentTimeMillis().toString() + "JPEG_Profile.jpg"
-        val storageDir = Environment.getExternalStorageDirectory().absolutePath + File.separator + imageFileName
-        val imageFile = File(storageDir)
+        val filePath = Environment.getExternalStorageDirectory().absolutePath + File.separator + imageFileName
+        val imageFile = File(filePath)
         // The "file:" prefix is stored here and stripped again before every File or decode use, so
         // both sides must keep the same prefix.
         mCurrentPhotoPath = "file:" + imageFile.absolutePath

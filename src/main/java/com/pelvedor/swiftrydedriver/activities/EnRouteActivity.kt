@@ -230,9 +230,9 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
                                 loading_bar.visibility = View.VISIBLE
                                 // The same stored locations are sent as an encoded polyline
                                 // alongside the summed distance in metres.
-                                val list1 = list.map { it2 -> LatLng(it2.latitude, it2.longitude) }
+                                val path = list.map { location -> LatLng(location.latitude, location.longitude) }
                                 networkController.completeTrip(bookingId, currentLatLng.latitude, currentLatLng.longitude,
-                                        Utils.getAuthToken(this@EnRouteActivity), PolyUtil.encode(list1).toString(), totalDistance)
+                                        Utils.getAuthToken(this@EnRouteActivity), PolyUtil.encode(path), totalDistance)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -476,10 +476,10 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == locationPemission) {
             for (i in permissions.indices) {
-                // -1 is PackageManager.PERMISSION_DENIED; a denied permission is requested again
-                // while the system still asks for it (after "don't ask again" it is denied at
-                // once), and the first granted one loads the location.
-                if (grantResults[i] == -1) {
+                // A denied permission is requested again while the system still asks for it
+                // (after "don't ask again" it is denied at once), and the first granted one loads
+                // the location.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     Utils.infoDialog(this, "", getString(R.string.location_required), false, false)
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
                         ActivityCompat.requestPermissions(this, arrayOf(permissions[i]), locationPemission)
@@ -571,8 +571,7 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
 
     override fun onResume() {
         super.onResume()
-        val instance = AppController.getInstance()
-        instance.setCurrentActivity(this)
+        AppController.getInstance().setCurrentActivity(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         startService(Intent(this, UpdateDriverLocation::class.java))
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -624,7 +623,7 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
     }
 
     @Subscribe
-    fun onNotifyRider(jsonArray: ArrayList<String>) {
+    fun onNotifyRider(messages: ArrayList<String>) {
         loading_bar.visibility = View.GONE
         notify_rider.text = getString(R.string.rider_notified)
     }
@@ -691,8 +690,7 @@ class EnRouteActivity : BaseActivity(), OnMapReadyCallback, LocationListener {
         sessionController().bookingId = 0
         // The timer exists only once onMapReady came.
         networkTimer?.cancel()
-        val instance = UpdateDriverLocation.getInstance()
-        instance.setPolyLineString("")
+        UpdateDriverLocation.getInstance().setPolyLineString("")
         val locationItem = AppDatabase.getDatabase(this).locationDao().location
         locationItem.polylineString = ""
         AppDatabase.getDatabase(this).locationDao().insert(locationItem)

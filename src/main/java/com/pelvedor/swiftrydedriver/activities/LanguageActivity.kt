@@ -140,7 +140,7 @@ class LanguageActivity : BaseActivity() {
             langIds.append(knownList[i].id)
             if (i < knownList.size - 1)
                 langIds.append(",")
-            (partnerModel.knownLanguages as ArrayList<LanguageModel>).add(knownList[i])
+            partnerModel.knownLanguages.add(knownList[i])
         }
         sessionController().partnerModel = partnerModel
         networkController.updatePartnerDriverProfile(sessionController().driverModel.id!!, "languages", langIds.toString(), Utils.getAuthToken(this))

@@ -144,7 +144,7 @@ class RecommendActivity : BaseActivity() {
     private fun setRecommend() {
         val partnerModel = sessionController().partnerModel
         partnerModel.recommendList = ArrayList()
-        val recoList = adapter.list as MutableList<RecommendModel>
+        val recoList = adapter.list
 
         val newRecoList: MutableList<RecommendModel> = ArrayList()
 

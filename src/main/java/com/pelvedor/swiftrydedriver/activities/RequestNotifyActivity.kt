@@ -110,7 +110,7 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 
         val myPreference = MyPreference(this)
-        val isDead =
+        val isDeaf =
             myPreference.getBooleanFlagPrefrence(getString(R.string.is_deaf_pref), true)
         val isUseFlash =
             myPreference.getBooleanFlagPrefrence(getString(R.string.use_flash_pref), true)
@@ -223,7 +223,7 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
 
         // Vibration starts when either the deaf or the vibrate preference is set; both default to
         // true when unset.
-        if (isDead || isVibrate)
+        if (isDeaf || isVibrate)
             startVibrate()
 
         if (isUseFlash) {
@@ -496,9 +496,9 @@ class RequestNotifyActivity : BaseActivity(), OnMapReadyCallback, LocationListen
 
                 }
 
-                override fun onRoutingSuccess(serviceRoute: List<Route>, m: Int) {
-                    // m selects the route the listener reports; only that one is drawn.
-                    val route = serviceRoute[m]
+                override fun onRoutingSuccess(serviceRoute: List<Route>, shortestRouteIndex: Int) {
+                    // Only the route at shortestRouteIndex is drawn.
+                    val route = serviceRoute[shortestRouteIndex]
                     val options = PolylineOptions()
                     options.width(8f)
                     options.addAll(route.points)

@@ -42,10 +42,10 @@ class SetDestinationActivity : BaseActivity() {
     private fun initViews() {
         getDestination()
         time_ll.setOnClickListener {
-            val driverModel = sessionController().savedPlacesModel
+            val savedPlace = sessionController().savedPlacesModel
             // Throws if is_set is null. The time sheet opens only when a destination is already
             // set.
-            if (Utils.convertIntToBool(driverModel.is_set!!)) {
+            if (Utils.convertIntToBool(savedPlace.is_set!!)) {
                 initBottom()
             } else {
                 Utils.infoDialog(this, "", getString(R.string.set_destination_message), false, false)
@@ -74,10 +74,10 @@ class SetDestinationActivity : BaseActivity() {
 
     private fun getPlace() {
         val model = SavedPlacesModel()
-        val settingsIntent = Intent(this@SetDestinationActivity, AddPlaceActivity::class.java)
+        val addPlaceIntent = Intent(this@SetDestinationActivity, AddPlaceActivity::class.java)
         // Passes an empty model so the picker starts with no place filled in.
-        settingsIntent.putExtra("DATA", model)
-        startActivityForResult(settingsIntent, REQUEST_PLACE)
+        addPlaceIntent.putExtra("DATA", model)
+        startActivityForResult(addPlaceIntent, REQUEST_PLACE)
     }
 
     companion object {
@@ -146,13 +146,11 @@ class SetDestinationActivity : BaseActivity() {
         val onlineStatus = jsonObject.getInt("online_status")
         val driverModel = sessionController().driverModel
         driverModel.online_status = onlineStatus
-        val sessionController = sessionController()
-        val appDatabase = AppDatabase.getDatabase(this)
-        val userDao = appDatabase.driverDao()
+        val userDao = AppDatabase.getDatabase(this).driverDao()
         // The database row and the session both receive the same updated driver object, so they
         // stay in step.
         userDao.insertOrReplaceUser(driverModel)
-        sessionController.driverModel = driverModel
+        sessionController().driverModel = driverModel
         // The place picker reopens only when the server reports the driver online and callActivity
         // is true. Either condition alone does nothing more.
         if (onlineStatus == 1 && jsonObject.getBoolean("callActivity")) {
@@ -197,8 +195,7 @@ class SetDestinationActivity : BaseActivity() {
             destination_tv.text = savedPlacesModel.name
             set_destination_btn.visibility = View.GONE
             time_ll.visibility = View.GONE
-            val sessionController = sessionController()
-            sessionController.savedPlacesModel = savedPlacesModel
+            sessionController().savedPlacesModel = savedPlacesModel
             // An empty arrival_time opens the bottom sheet so a time can be chosen right after
             // picking the place.
             if (savedPlacesModel.arrival_time.isEmpty()) {
@@ -211,13 +208,13 @@ class SetDestinationActivity : BaseActivity() {
      * Shows either the saved destination row, or the set button and time row, never both.
      */
     private fun getDestination() {
-        val savedPlacesModel1 = sessionController().savedPlacesModel
-        if (!Utils.convertIntToBool(savedPlacesModel1.is_set!!)) {
+        val savedPlace = sessionController().savedPlacesModel
+        if (!Utils.convertIntToBool(savedPlace.is_set!!)) {
             destination_ll.visibility = View.GONE
             set_destination_btn.visibility = View.VISIBLE
             time_ll.visibility = View.VISIBLE
         } else {
-            destination_tv.text = savedPlacesModel1.name
+            destination_tv.text = savedPlace.name
             destination_ll.visibility = View.VISIBLE
             set_destination_btn.visibility = View.GONE
             time_ll.visibility = View.GONE

@@ -126,23 +126,22 @@ class SettingsActivity : BaseActivity() {
         // by this activity.
         val builder = AlertDialog.Builder(this@SettingsActivity)
         builder.setCancelable(true)
-        val layout_inflater = LayoutInflater.from(this)
-        val forgetPasswordDailog = layout_inflater.inflate(R.layout.dialog_app_language, null)
-        builder.setView(forgetPasswordDailog)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_app_language, null)
+        builder.setView(dialogView)
         val languageDialogShow = builder.create()
         languageDialogShow.show()
 
-        val cancelButton = forgetPasswordDailog.findViewById<Button>(R.id.cancel_btn)
+        val cancelButton = dialogView.findViewById<Button>(R.id.cancel_btn)
         cancelButton.setOnClickListener { languageDialogShow.dismiss() }
 
-        val addButton = forgetPasswordDailog.findViewById<Button>(R.id.add_btn)
+        val addButton = dialogView.findViewById<Button>(R.id.add_btn)
         addButton.setOnClickListener {
-            for (obj in langList.indices) {
+            for (i in langList.indices) {
                 // Throws if isSelected is null. Only the first selected entry is applied, and with
                 // no selection the dialog just closes without a change.
-                if (langList[obj].isSelected!!) {
-                    SessionController.getInstance().setLanguage(langList[obj].symbol)
-                    setLocale(langList[obj].symbol!!)
+                if (langList[i].isSelected!!) {
+                    SessionController.getInstance().setLanguage(langList[i].symbol)
+                    setLocale(langList[i].symbol!!)
                     break
                 }
 
@@ -154,7 +153,7 @@ class SettingsActivity : BaseActivity() {
         }
 
         val languageRv: RecyclerView
-        languageRv = forgetPasswordDailog.findViewById(R.id.language_rv)
+        languageRv = dialogView.findViewById(R.id.language_rv)
         languageRv.layoutManager = LinearLayoutManager(this@SettingsActivity)
         adapter = AppLanguageAdapter(this@SettingsActivity, object : AppLanguageAdapter.onItemClick {
             override fun itemClick(position: Int) {

@@ -46,9 +46,9 @@ class StartActivity : BaseActivity() {
                 try {
                     // Opens the store app via a market URI; if no app handles it,
                     // ActivityNotFoundException makes it fall back to the web store page.
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${"com.pelvedor.swiftryde"}")))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pelvedor.swiftryde")))
                 }catch (e: ActivityNotFoundException){
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${"com.pelvedor.swiftryde"}")))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pelvedor.swiftryde")))
                 }
             }
         })

@@ -25,7 +25,7 @@ class WhereFromActivity : BaseActivity() {
         supportActionBar?.title = getString(R.string.driver_profile)
         // A null partner area gives an empty field, and the cursor is then moved to the end of any
         // existing text.
-        location_et.setText(sessionController().partnerModel.partnerArea?.let { "$it" })
+        location_et.setText(sessionController().partnerModel.partnerArea)
         location_et.setSelection(location_et.text.toString().length)
         policy_tv.setOnClickListener {
             val intent = Intent(this, WebActivity::class.java)

@@ -168,13 +168,13 @@ class EarningFragment : BaseFragment()
         initView.findViewById<TextView>(R.id.earning_tv).text = jsonObject.getString("weekly_payment")
         initView.findViewById<TextView>(R.id.balance_tv).text = jsonObject.getString("balance_amount")
 
-        val items = jsonObject.getJSONArray("quests")
+        val quests = jsonObject.getJSONArray("quests")
 
         // Quests are appended, not replaced, so a second reply for the same view would list them
         // twice.
-        for (i in 0 until items.length())
+        for (i in 0 until quests.length())
         {
-            this.items.add(Gson().fromJson(items.getJSONObject(i).toString(), QuestModel::class.java))
+            items.add(Gson().fromJson(quests.getJSONObject(i).toString(), QuestModel::class.java))
         }
 
         questAdapter.notifyDataSetChanged()

@@ -69,19 +69,19 @@ class SummaryFragment : BaseFragment() {
         mBuilder.setCancelable(false)
         // With a null root, the layout's root layout params are not applied. The dialog supplies
         // its own container.
-        val signOutDialog = LayoutInflater.from(context).inflate(R.layout.dialog_summary, null)
-        mBuilder.setView(signOutDialog)
+        val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_summary, null)
+        mBuilder.setView(dialogView)
         val mAlertDialog: AlertDialog = mBuilder.create()
         mAlertDialog.show()
-        // The fields are filled after show(), which works because signOutDialog is the same view
+        // The fields are filled after show(), which works because dialogView is the same view
         // the dialog displays.
-        signOutDialog.title_tv.text = title
-        signOutDialog.sub_title_tv.text = subTitle
-        signOutDialog.detail_tv.text = detail
-        signOutDialog.icon_iv.setImageResource(icon)
+        dialogView.title_tv.text = title
+        dialogView.sub_title_tv.text = subTitle
+        dialogView.detail_tv.text = detail
+        dialogView.icon_iv.setImageResource(icon)
 
         // Captures mAlertDialog so this button dismisses exactly the dialog built in this call.
-        signOutDialog.close_tv.setOnClickListener {
+        dialogView.close_tv.setOnClickListener {
             mAlertDialog.dismiss()
         }
     }

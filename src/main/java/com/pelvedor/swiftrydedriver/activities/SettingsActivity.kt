@@ -15,6 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
+import com.android.volley.Request
 import com.pelvedor.swiftrydedriver.AppController
 import com.pelvedor.swiftrydedriver.R
 import com.pelvedor.swiftrydedriver.adapter.AppLanguageAdapter
@@ -43,7 +44,7 @@ class SettingsActivity : BaseActivity() {
             Utils.infoDialog(this, "", getString(R.string.internet_connection_error),false, false)
         }else {
             val params = HashMap<String, String>()
-            networkController.initRequest(this, "getLanguages", 1,
+            networkController.initRequest(this, "getLanguages", Request.Method.POST,
                     params, LanguagesResponse::class.java, false, findViewById<RelativeLayout>(R.id.loading_bar), false, false, true)
 
         }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.android.volley.Request
 import com.pelvedor.swiftrydedriver.AppController
 import com.pelvedor.swiftrydedriver.R
 import com.pelvedor.swiftrydedriver.activities.DocumentsActivity
@@ -197,7 +198,7 @@ class AccountFragment : BaseFragment() {
         val map = HashMap<String, String>()
         map["driver_id"] = sessionController().driverModel.id.toString()
 
-        networkController.initRequest(activity, "getDriverProfile", 1,
+        networkController.initRequest(activity, "getDriverProfile", Request.Method.POST,
                 map, DriverModel::class.java, false, view!!.findViewById<RelativeLayout>(R.id.loading_bar), false, false, true)
 
     }

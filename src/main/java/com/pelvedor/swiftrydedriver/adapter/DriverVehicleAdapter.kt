@@ -27,7 +27,7 @@ class DriverVehicleAdapter (val context: Context,val list: List<VehicleDocModel>
         if (model.vehicle_name==null){
             holder.title.text=""
         }else{
-            holder.title.text=""+model.vehicle_name!!
+            holder.title.text=model.vehicle_name!!
         }
 
 

@@ -17,8 +17,7 @@ import com.bumptech.glide.Glide
 class PaymentOptionsAdapter(val context: Context, val list:List<PaymentMethodsModel>,val listener:onItemClick): RecyclerView.Adapter<PaymentOptionsAdapter.viewHolder>(){
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): viewHolder {
         val v = LayoutInflater.from(context).inflate(R.layout.payment_option_row,parent,false)
-        val viewHolder = viewHolder(v)
-        return viewHolder
+        return viewHolder(v)
     }
 
     override fun getItemCount(): Int {

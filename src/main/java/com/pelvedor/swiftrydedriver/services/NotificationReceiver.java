@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.pelvedor.swiftrydedriver.R;
 import com.pelvedor.swiftrydedriver.activities.EnRouteActivity;
 import com.pelvedor.swiftrydedriver.activities.RequestNotifyActivity;
@@ -93,7 +94,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
-            NetworkController.getInstance().initRequest(this, "checkBooking", 1, stringMap, CheckStatusModel.class, false, null, false, false, true);
+            NetworkController.getInstance().initRequest(this, "checkBooking", Request.Method.POST, stringMap, CheckStatusModel.class, false, null, false, false, true);
             // Runs right after the request is queued, without waiting for the check result, so the
             // screen wakes even for a booking that turns out invalid.
             wakeScreen();
@@ -127,7 +128,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
         Random rand = new Random();
         // A random ID in 0..9998 keeps separate notifications from replacing each other, though
         // two may still collide.
-        int test = rand.nextInt(9999);
+        int notificationId = rand.nextInt(9999);
         String channelId = "channel-01";
 
         // Channels exist only from Android O; on older versions the channel ID passed to the
@@ -146,7 +147,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setTicker(title);
 
-        manager.notify(test /* ID of notification */, builder.build());
+        manager.notify(notificationId, builder.build());
 
     }
 

@@ -94,9 +94,9 @@ public class PlacesHelper {
                             // An INVALID_REQUEST status is also passed to onResults, so the
                             // callback has to cope with a prediction list that is empty or null.
                             if (jsonObject.getString("status").equalsIgnoreCase("ok") || jsonObject.getString("status").equalsIgnoreCase("INVALID_REQUEST")) {
-                                PlacesAutoCompleteResults response1 = new Gson().fromJson(jsonObject.toString(), PlacesAutoCompleteResults.class);
+                                PlacesAutoCompleteResults results = new Gson().fromJson(jsonObject.toString(), PlacesAutoCompleteResults.class);
 
-                                predictionCallback.onResults(response1.getPredictions());
+                                predictionCallback.onResults(results.getPredictions());
 
                             }
                         }
@@ -153,11 +153,11 @@ public class PlacesHelper {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase("ok")) {
-                        PlaceDetailsResults response1 = new Gson().fromJson(jsonObject.toString(), PlaceDetailsResults.class);
+                        PlaceDetailsResults details = new Gson().fromJson(jsonObject.toString(), PlaceDetailsResults.class);
 
                         // A null result or geometry throws here, and shows the same toast as a
                         // failed status.
-                        predictionCallback.onPlaceDetails(response1.getResult().getGeometry().getLocation(), placeId);
+                        predictionCallback.onPlaceDetails(details.getResult().getGeometry().getLocation(), placeId);
 
                     } else
                         Toast.makeText(context, "Place is unidentified, Please try again", Toast.LENGTH_SHORT).show();

@@ -65,8 +65,8 @@ public abstract class AppTest {
         clearStatic(SessionController.class, "instance");
         clearStatic(EventBus.class, "defaultInstance");
         // The tab fragments keep one instance for the process; each test starts a new MainActivity.
-        clearStatic(EarningFragment.class, "homeInstance");
-        clearStatic(RatingFragment.class, "homeInstance");
+        clearStatic(EarningFragment.class, "earningInstance");
+        clearStatic(RatingFragment.class, "ratingInstance");
         clearStatic(AccountFragment.class, "accountInstace");
     }
 

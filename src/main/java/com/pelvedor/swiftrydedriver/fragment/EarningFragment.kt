@@ -185,17 +185,17 @@ class EarningFragment : BaseFragment()
     companion object
     {
         // A single shared instance is kept for the whole process and reused on every call.
-        private var homeInstance: EarningFragment? = null
+        private var earningInstance: EarningFragment? = null
 
         fun getInstance(): EarningFragment
         {
 
-            if (homeInstance == null)
+            if (earningInstance == null)
             {
-                homeInstance = EarningFragment()
+                earningInstance = EarningFragment()
             }
 
-            return homeInstance!!
+            return earningInstance!!
         }
     }
 }

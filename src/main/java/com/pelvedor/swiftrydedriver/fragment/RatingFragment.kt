@@ -30,11 +30,11 @@ class RatingFragment : BaseFragment() {
          * One cached instance reused across calls; its fields, including initView, persist between
          * uses.
          */
-        private var homeInstance: RatingFragment? = null
+        private var ratingInstance: RatingFragment? = null
         fun getInstance(): RatingFragment {
-            if (homeInstance == null)
-                homeInstance = RatingFragment()
-            return homeInstance!!
+            if (ratingInstance == null)
+                ratingInstance = RatingFragment()
+            return ratingInstance!!
         }
     }
 
